@@ -1,0 +1,9 @@
+package com.lanvilia.fatihseferagic;
+
+/**
+ * The order a playlist is played in.
+ */
+public enum PlaylistMode
+{
+	SEQUENTIAL, SHUFFLE
+}

@@ -1,0 +1,12 @@
+package com.lanvilia.fatihseferagic;
+
+/**
+ * The state a playlist manager stores in its preferences and sends with its broadcasts.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
