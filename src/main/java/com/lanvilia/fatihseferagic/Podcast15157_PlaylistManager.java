@@ -413,9 +413,9 @@ public class Podcast15157_PlaylistManager extends IntentService
 
 								generatedPlaylist = playlistBuilder.
 									withTitle(currentPlaylist.getTitle()).
-									with(currentPlaylist.getDescription()).
-									with(currentPlaylist.getCategory()).
-									with(currentPlaylist.getImageUrl()).
+									withDescription(currentPlaylist.getDescription()).
+									withCategory(currentPlaylist.getCategory()).
+									withImageUrl(currentPlaylist.getImageUrl()).
 									withTracks(files, titles, descriptions, trackTypes).
 									build();
 							}
@@ -453,7 +453,7 @@ public class Podcast15157_PlaylistManager extends IntentService
 							savePlaylist(generatedPlaylist, saveFilename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						error = true;
