@@ -168,7 +168,7 @@ public class FeedHost
 	}
 
 	/** A mono 16-bit WAV of a 440 Hz tone. */
-	static byte[] tone(int seconds)
+	public static byte[] tone(int seconds)
 	{
 		int samples = SAMPLE_RATE * seconds;
 		ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);

@@ -468,7 +468,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     service.cache.setStatus(fromUri, AudioStatus.ERROR);
                     String error = intent.getStringExtra("com.lanvilia.fatihseferagic.extra.ERROR_MESSAGE");
                     if(error!=null && error.length()>0)
-                        service.broadcastFileError(error);
+                        service.broadcastErrorMessage(fromUri, error);
                     else
                         service.broadcastError();
                 }
@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     service.cache = (AudioCacheMap) intent.getParcelableExtra("com.lanvilia.fatihseferagic.extra.AUDIO_CACHE");
                     if(filename.equals(service.pendingFileName))
                         service.pendingFileName = "";
-                    service.cache.setListener(new AudioCacheMapListener(this));
+                    service.cache.setListener(new ServiceCacheListener(service));
                     service.broadcastLoaded(filename);
                     service.loading = false;
                     service.loadingFileName = "";
