@@ -108,6 +108,21 @@ final class Host
 		throw new AssertionError("no broadcast " + action);
 	}
 
+	/** The last broadcast of the action sent so far, whether or not it was awaited. */
+	static Intent lastBroadcastFor(String action)
+	{
+		Intent last = null;
+		for (Intent sent : new ArrayList<>(shadowOf(app()).getBroadcastIntents()))
+		{
+			if (action.equals(sent.getAction()))
+			{
+				last = sent;
+				awaited.add(sent);
+			}
+		}
+		return last;
+	}
+
 	static void pause(long millis)
 	{
 		try
