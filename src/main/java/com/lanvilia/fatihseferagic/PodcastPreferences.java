@@ -92,6 +92,6 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 	{
 		super.onStop();
 
-		ActivityHelper.activityStopped(this);
+		ActivityHelper.handleStop(this);
 	}
 }
