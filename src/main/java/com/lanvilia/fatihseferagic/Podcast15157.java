@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.IOException;
 
@@ -162,7 +165,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 						if (showYear) {
 							// The year field is parsed as a full date and formatted with an
 							// abbreviated date for the current locale.
-							long millis = PodcastDateParser.parse(year).getTime();
+							long millis = DateParser.parse(year).getTime();
 							String dateText = DateUtils.formatDateTime(Podcast15157.this, millis,
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 
@@ -173,11 +176,11 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 						if (showYear)
 							title += ", " + DateUtils.formatDateTime(Podcast15157.this,
-									PodcastDateParser.parse(year).getTime(),
+									DateParser.parse(year).getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					} else if (showYear)
 						title += DateUtils.formatDateTime(Podcast15157.this,
-								PodcastDateParser.parse(year).getTime(),
+								DateParser.parse(year).getTime(),
 								DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 
 					title += ")";
@@ -391,7 +394,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 				// A saved position of 0 or more resumes the track where it was left. A negative
 				// value means there is no saved position, and playback starts from the beginning.
 				if (audioCacheService != null) {
-					final int seekTo = audioCacheService.getSavedPosition(item.getUri());
+					final int seekTo = audioCacheService.getProgress(item.getUri());
 
 					if (seekTo >= 0)
 						intent.putExtra("com.lanvilia.fatihseferagic.extra.SEEK_TO", seekTo);
@@ -499,7 +502,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 				.setDetailActivityName("com.lanvilia.fatihseferagic.Podcast15157_Episode").build();
 
 		if (newPlaylist != null) {
-			Podcast15157_PlaylistManager.setPlaylist(newPlaylist);
+			Podcast15157_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 			intent.putExtra("com.lanvilia.fatihseferagic.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Podcast15157_track_files);
@@ -647,7 +650,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 		intent.putExtra("com.lanvilia.fatihseferagic.PlaylistManager.extra.FILENAME",
 				"Podcast15157_playlist.json");
 
-		Podcast15157_PlaylistManager.setPlaylist(playlist);
+		Podcast15157_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -971,12 +974,12 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 						}
 
 						needUpdate = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getTrackUri(index), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 
 						needUpdate = true;
 					}
@@ -997,7 +1000,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 					if (audioItem != null) {
 						// Delete file from storage
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteCache(audioItem.getUri());
 						} else {
 							Intent intent = new Intent("com.lanvilia.fatihseferagic.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1077,7 +1080,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 		// While the playlist manager is busy, no new load is started. The result arrives later
 		// through PlaylistManagerReceiver, and only the refresh progress is restored here.
-		if (!Podcast15157_PlaylistManager.isBusy(this)) {
+		if (!Podcast15157_PlaylistManager.isLoadingOrExpanding(this)) {
 			boolean expandingPlaylist = false;
 
 			// An expandable playlist is loaded through the playlist manager and needs a refresh action
@@ -1237,7 +1240,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 						if (canRewind)
 							menu.add(CTX_MENU_ITEM_REWIND, info.position, 0,
 									R.string.audio_context_menu_rewind);
-					} else if (audioCacheService.getSavedPosition(audioItem.getUri()) > 0)
+					} else if (audioCacheService.getProgress(audioItem.getUri()) > 0)
 						menu.add(CTX_MENU_ITEM_REWIND, info.position, 0,
 								R.string.audio_context_menu_rewind);
 				} else {
@@ -1273,7 +1276,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 					canRewind = (playThisPlaylist && this.audioService != null && this.audioService
 							.getPosition() > 0)
 							|| (!playThisPlaylist && this.audioCacheService
-									.getSavedPosition(audioItem.getUri()) > 0);
+									.getProgress(audioItem.getUri()) > 0);
 
 					if (canRewind)
 						menu.add(CTX_MENU_ITEM_REWIND, info.position, 0,
@@ -1344,8 +1347,8 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 						.getActionProvider();
 
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(createShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else
@@ -1409,7 +1412,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 			// The episode screen reads the playlist from the manager's static holder. CLEAR_TOP
 			// reuses an existing episode screen.
-			Podcast15157_PlaylistManager.setPlaylist(playlist);
+			Podcast15157_PlaylistManager.setCurrentPlaylist(playlist);
 
 			ActivityHelper.launch(this, new StartActivityTask(this, intent));
 		}
@@ -1481,7 +1484,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", index);
 
-					Podcast15157_PlaylistManager.setPlaylist(playlist);
+					Podcast15157_PlaylistManager.setCurrentPlaylist(playlist);
 
 					startActivity(intent);
 				} else
@@ -1765,7 +1768,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 		if (playlistExpandable) {
 			ActivityHelper.handleRestart();
 
-			final PlaylistStatus status = Podcast15157_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Podcast15157_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1848,7 +1851,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 		ActionBarHelper.updateTheme(getSupportActionBar(), themeStyle);
 
-		sourceType = PodcastPreferences.getPlayMode(this);
+		sourceType = PodcastPreferences.getDefaultPlayMode(this);
 
 		startAudioService();
 
@@ -1927,7 +1930,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 		super.onStop();
 
 		// An expandable playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Podcast15157_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Podcast15157_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (loadTask != null) {
@@ -1948,7 +1951,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 		// The adapter stops listening to the cache service before that service is unbound.
 		if ((adapter = (PodcastListAdapter) getListAdapter()) != null)
-			adapter.setCacheListener((CacheListener) null);
+			adapter.setCacheListener((CacheStore) null);
 
 		if (audioCacheBound) {
 			unbindService(audioCacheConnection);
@@ -2015,7 +2018,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 				// The manager hands the loaded playlist over through a static holder. A null
 				// result leaves the current playlist and list view unchanged.
-				newPlaylist = Podcast15157_PlaylistManager.getPlaylist();
+				newPlaylist = Podcast15157_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2054,7 +2057,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 				final PlaylistMode shuffleMode = playOrder();
 
-				newPlaylist = Podcast15157_PlaylistManager.getPlaylist();
+				newPlaylist = Podcast15157_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2235,7 +2238,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 						seekBar.setProgress(seekPosition);
 
-						final String timeText = TimeFormatter.formatTime(seekPosition);
+						final String timeText = FormatUtils.formatTime(seekPosition);
 
 						if (currentTimeView == null)
 							currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -2255,6 +2258,345 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 						setTrackTitle(message);
 				}
 			}
+		}
+	}
+
+	/**
+	 * Connects the screen to the player, and hands the player this screen's playlist.
+	 */
+	static class AudioServiceConnection implements ServiceConnection {
+		private final Podcast15157 activity;
+
+		AudioServiceConnection(Podcast15157 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+			activity.serviceBound = true;
+			activity.bindingInProgress = false;
+			activity.syncServicePlaylist(activity.playlist);
+			activity.updateListView(activity.getListView());
+			activity.invalidateOptionsMenu();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Connects the screen to the download cache, and switches the cache to this podcast's file.
+	 */
+	static class AudioCacheConnection implements ServiceConnection {
+		private final Podcast15157 activity;
+
+		AudioCacheConnection(Podcast15157 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+			activity.audioCacheBound = true;
+			activity.audioCacheBinding = false;
+			activity.audioCacheService.switchCache("Podcast15157_cache.dat");
+			activity.updateListView(activity.getListView());
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioCacheService = null;
+			activity.audioCacheBound = false;
+		}
+	}
+
+	/**
+	 * Shows each episode's title and its download status from the cache.
+	 */
+	static class PodcastListAdapter extends BaseAdapter {
+		private final Context context;
+		private Playlist playlist;
+		private CacheStore cache;
+
+		PodcastListAdapter(Context context, Playlist playlist, CacheStore cache) {
+			this.context = context;
+			this.playlist = playlist;
+			this.cache = cache;
+		}
+
+		void setPlaylist(Playlist playlist) {
+			this.playlist = playlist;
+			notifyDataSetChanged();
+		}
+
+		void setCacheListener(CacheStore cache) {
+			this.cache = cache;
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public int getCount() {
+			return playlist != null ? playlist.size() : 0;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return playlist != null ? playlist.getItem(position) : null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, android.view.ViewGroup parent) {
+			View row = convertView != null ? convertView
+					: LayoutInflater.from(context).inflate(R.layout.playlist_row, parent, false);
+			AudioItem item = playlist.getItem(position);
+			((TextView) row.findViewById(R.id.row_title)).setText(item.getTitle());
+			((TextView) row.findViewById(R.id.row_detail))
+					.setText(cache != null ? cache.getStatus(item.getUri()).getLabel(context) : "");
+			return row;
+		}
+	}
+
+	/**
+	 * After the cache file is loaded, finds the cached episodes whose files are gone, marks them
+	 * not cached, and redraws the list.
+	 */
+	static class CacheLoadTask extends android.os.AsyncTask<Void, Void, java.util.List<String>> {
+		private final Podcast15157 activity;
+		private final Playlist playlist;
+		private final AudioCacheService cache;
+
+		CacheLoadTask(Podcast15157 activity) {
+			this.activity = activity;
+			this.playlist = activity.playlist;
+			this.cache = activity.audioCacheService;
+		}
+
+		@Override
+		protected java.util.List<String> doInBackground(Void... nothing) {
+			java.util.List<String> gone = new java.util.ArrayList<>();
+			for (int i = 0; playlist != null && cache != null && i < playlist.size(); i++) {
+				String uri = playlist.getTrackUri(i);
+				if (cache.isCached(uri) && !new java.io.File(cache.getPath(uri)).exists())
+					gone.add(uri);
+			}
+			return gone;
+		}
+
+		@Override
+		protected void onPostExecute(java.util.List<String> gone) {
+			for (String uri : gone) {
+				cache.setCached(uri, false);
+				cache.setStatus(uri, AudioStatus.READY);
+			}
+			activity.loadTask = null;
+			activity.refreshRunnable.run();
+		}
+	}
+
+	/** Opens a screen: ActivityHelper runs it once any ad is done. */
+	static class StartActivityTask implements Runnable {
+		private final Podcast15157 activity;
+		private final Intent intent;
+
+		StartActivityTask(Podcast15157 activity, Intent intent) {
+			this.activity = activity;
+			this.intent = intent;
+		}
+
+		@Override
+		public void run() {
+			activity.startActivity(intent);
+		}
+	}
+
+	/** A cache listener that passes each status change on. */
+	static class StatusCallback implements CacheListener {
+		private final CacheListener listener;
+
+		StatusCallback(CacheListener listener) {
+			this.listener = listener;
+		}
+
+		@Override
+		public void onStatusChanged(String fromUri, AudioStatus status) {
+			listener.onStatusChanged(fromUri, status);
+		}
+	}
+
+	/** Redraws the list on the main thread when an episode's status changes. */
+	static class PodcastStatusListener implements CacheListener {
+		private final Podcast15157 activity;
+
+		PodcastStatusListener(Podcast15157 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onStatusChanged(String fromUri, AudioStatus status) {
+			activity.runOnUiThread(activity.refreshRunnable);
+		}
+	}
+
+	/** Redraws the list. */
+	static class RefreshRunnable implements Runnable {
+		private final Podcast15157 activity;
+
+		RefreshRunnable(Podcast15157 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Shows what the track-info task read, with the item's own title and description where the
+	 * file has none.
+	 */
+	static class TrackInfoListener implements TrackInfoTask.Listener {
+		final Podcast15157 activity;
+		final AudioItem item;
+
+		TrackInfoListener(Podcast15157 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(TrackInfoTask.TrackInfo info) {
+			activity.infoTask = null;
+			activity.trackInfoItem = null;
+			activity.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.getTitle();
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+			activity.trackInfoShoutcast = info.shoutcast;
+			activity.trackInfoDescription = item.getDescription();
+			activity.trackInfoScrollY = 0;
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		@Override
+		public void onTrackInfoError(String message) {
+			activity.infoTask = null;
+			activity.trackInfoItem = null;
+			new TrackInfoErrorRunnable(activity, item).run();
+		}
+	}
+
+	/** A live stream's station details are shown the same way. */
+	static class StreamInfoListener extends TrackInfoListener {
+		StreamInfoListener(Podcast15157 activity, AudioItem item) {
+			super(activity, item);
+		}
+	}
+
+	static class TrackInfoOkListener implements android.content.DialogInterface.OnClickListener {
+		private final Podcast15157 activity;
+
+		TrackInfoOkListener(Podcast15157 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static class TrackInfoCancelListener implements android.content.DialogInterface.OnCancelListener {
+		private final Podcast15157 activity;
+
+		TrackInfoCancelListener(Podcast15157 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(android.content.DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** Cancelling the "getting track info" dialog stops the task. */
+	static class TrackInfoLoadCancelListener implements android.content.DialogInterface.OnCancelListener {
+		private final Podcast15157 activity;
+
+		TrackInfoLoadCancelListener(Podcast15157 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(android.content.DialogInterface dialog) {
+			if (activity.infoTask != null) {
+				activity.infoTask.cancel(true);
+				activity.infoTask = null;
+			}
+			activity.trackInfoItem = null;
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+		}
+	}
+
+	/** Puts the track-info dialog back where it was scrolled to. */
+	static class TrackInfoScrollRunnable implements Runnable {
+		private final Podcast15157 activity;
+		private final ScrollView scrollView;
+
+		TrackInfoScrollRunnable(Podcast15157 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	static class TrackInfoErrorRunnable implements Runnable {
+		private final Podcast15157 activity;
+		private final AudioItem item;
+
+		TrackInfoErrorRunnable(Podcast15157 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, activity.getString(R.string.error_track_info, item.getTitle()),
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static class MissingTrackInfoRunnable implements Runnable {
+		private final Podcast15157 activity;
+
+		MissingTrackInfoRunnable(Podcast15157 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -56,7 +56,7 @@ public class Podcast15157_Episode$AudioCacheServiceReceiver extends BroadcastRec
         }
       }
       else if ("com.lanvilia.fatihseferagic.AudioCache.broadcast.ERROR".equals(action)) {
-        String uri = intent.getStringExtra("com.lanvilia.fatihseferagic.extra.FROM_URI");
+        String uri = intent.getStringExtra("com.lanvilia.fatihseferagic.extra.FILE");
         if ((uri != null) && (uri.length() > 0) && (uri.equals(this.episode.getCurrentUri())))
         {
           String errorMessage = intent.getStringExtra("com.lanvilia.fatihseferagic.extra.ERROR_MESSAGE");

@@ -27,7 +27,7 @@ public class Podcast15157_Episode$AudioServiceReceiver extends BroadcastReceiver
 
       // A state change is applied only when it is for this player type and the playlist's current
       // item is the shown track. Any other state resets the controls to a stopped look.
-      if ((playerType == 2) && (this.episode.playlist != null) && (currentItem != null) && (this.episode.playlist.getCurrentIndex() == this.episode.currentTrack) && (currentItem.isSameAs(this.episode.playlist.getCurrentItem())))
+      if ((playerType == 2) && (this.episode.playlist != null) && (currentItem != null) && (this.episode.playlist.getCurrentTrackIndex() == this.episode.currentTrack) && (AudioItem.isSame(currentItem, this.episode.playlist.getCurrentItem())))
       {
         // valueOf throws on a null or unknown state name.
         Podcast15157_Episode.applyPlaybackState(this.episode, PlaybackState.valueOf(stateName));

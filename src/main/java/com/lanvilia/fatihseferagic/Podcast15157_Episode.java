@@ -1,11 +1,13 @@
 package com.lanvilia.fatihseferagic;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -130,11 +133,11 @@ public class Podcast15157_Episode extends SherlockActivity
    */
   private boolean isCurrentTrackPlaying()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
   }
 
   private boolean isPlayingCurrentTrack() {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.audioService.getTrackIndex() == this.currentTrack);
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.audioService.getTrackIndex() == this.currentTrack);
   }
 
   private boolean isQueuedOrDownloading(String uri)
@@ -241,7 +244,7 @@ public class Podcast15157_Episode extends SherlockActivity
         // correct right after switching tracks, before any broadcast arrives.
         if (this.audioService != null) {
           setPlayPauseVisible(this.audioService.isPlaying());
-          PlaybackState state = this.audioService.getState();
+          PlaybackState state = this.audioService.getPlaybackState();
           if (state == PlaybackState.Playing) {
             updateSeekBar();
             startProgressTimer();
@@ -275,7 +278,7 @@ public class Podcast15157_Episode extends SherlockActivity
   {
     // The pause is sent only when the service is on this playlist and this exact track. Otherwise
     // another track's playback would be paused.
-    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.audioService.getTrackIndex() == this.currentTrack))
+    if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.audioService.getTrackIndex() == this.currentTrack))
     {
       if (this.audioCache != null) this.audioCache.setStatus(getCurrentUri(), AudioStatus.PAUSED);
       startService(new Intent("com.lanvilia.fatihseferagic.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
@@ -458,7 +461,7 @@ public class Podcast15157_Episode extends SherlockActivity
       }
 
       AudioItem item = this.playlist.getItem(this.currentTrack);
-      if ((item != null) && ((item.isLocal()) || (item.isBundled()))) {
+      if ((item != null) && ((item.isLocalFile()) || (item.isAsset()))) {
         Intent intent = new Intent("com.lanvilia.fatihseferagic.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         intent.putExtra("com.lanvilia.fatihseferagic.extra.TRACK_INDEX", this.currentTrack);
         intent.putExtra("com.lanvilia.fatihseferagic.extra.PLAYER_TYPE", 2);
@@ -471,7 +474,7 @@ public class Podcast15157_Episode extends SherlockActivity
         showStatus(AudioStatus.PLAYING);
         startAudioService(intent);
       }
-      else if ((item != null) && (!item.isLiveStream()) && (item.isRemote()))
+      else if ((item != null) && (!item.getTrackType().isLiveStream()) && (item.isRemote()))
         if (this.audioCache != null) {
           if (this.audioCache.isCached(item.getUri())) {
             Intent intent = new Intent("com.lanvilia.fatihseferagic.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -483,8 +486,7 @@ public class Podcast15157_Episode extends SherlockActivity
 
             this.audioCache.setProgress(item.getUri(), position);
 
-            // This assumes getCurrentItem is not null once a service is bound.
-            if ((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().getUri())) && (this.audioService.isStreaming()))
+            if ((this.audioService != null) && (this.audioService.getCurrentItem() != null) && (isCurrentFile(this.audioService.getCurrentItem().getUri())) && (this.audioService.isStreaming()))
               showStatus(AudioStatus.STREAMING);
             else
               showStatus(AudioStatus.PLAYING);
@@ -499,7 +501,7 @@ public class Podcast15157_Episode extends SherlockActivity
             intent.putExtra("com.lanvilia.fatihseferagic.extra.SEEK_TO", position);
 
             this.audioCache.setProgress(item.getUri(), position);
-            if ((this.audioService != null) && (isCurrentFile(this.audioService.getCurrentItem().getUri())) && (this.audioService.isPlayingFromCache()))
+            if ((this.audioService != null) && (this.audioService.getCurrentItem() != null) && (isCurrentFile(this.audioService.getCurrentItem().getUri())) && (this.audioService.isPlayingFromCache()))
               showStatus(AudioStatus.PLAYING);
             else
               showStatus(AudioStatus.STREAMING);
@@ -554,8 +556,6 @@ public class Podcast15157_Episode extends SherlockActivity
       if (this.downloadItem != null) {
         boolean wasVisible = this.downloadItem.isVisible();
         boolean visible = false;
-        // notCached requires the item to be uncached, yet the delete check below also requires it
-        // to be cached. As written, the delete item is never shown.
         if ((notCached) && (canDownload(uri)))
           visible = true;
         if (wasVisible != visible) {
@@ -576,7 +576,7 @@ public class Podcast15157_Episode extends SherlockActivity
       if (this.deleteItem != null) {
         boolean wasVisible = this.deleteItem.isVisible();
         boolean visible = false;
-        if ((notCached) && (this.audioCache.isCached(getCurrentUri())))
+        if (this.audioCache.isCached(getCurrentUri()))
           visible = true;
         if (wasVisible != visible) {
           this.deleteItem.setVisible(visible);
@@ -682,7 +682,7 @@ public class Podcast15157_Episode extends SherlockActivity
       if ((this.audioService != null) && (this.currentTrack != -1) && (isCurrentTrackPlaying()))
       {
         boolean isCurrent;
-        if ((this.playlist != null) && (this.playlist.getCurrentIndex() == this.currentTrack))
+        if ((this.playlist != null) && (this.playlist.getCurrentTrackIndex() == this.currentTrack))
           isCurrent = true;
         else
           isCurrent = false;
@@ -706,7 +706,7 @@ public class Podcast15157_Episode extends SherlockActivity
     this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
     if ((this.seekBar != null) && (this.audioService != null)) {
       boolean isCurrent;
-      if ((this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.audioService.getTrackIndex() == this.currentTrack))
+      if ((this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.audioService.getTrackIndex() == this.currentTrack))
         isCurrent = true;
       else
         isCurrent = false;
@@ -769,7 +769,7 @@ public class Podcast15157_Episode extends SherlockActivity
    */
   @Override
   public void onBackPressed() {
-    ActivityHelper.onBackPressed(this);
+    ActivityHelper.handleBackPressed(this);
     finish();
   }
 
@@ -902,7 +902,7 @@ public class Podcast15157_Episode extends SherlockActivity
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActionBarHelper.setup(actionBar, true, labelHelper.get(this, "list"));
+      ActionBarHelper.setupActionBar(actionBar, true, labelHelper.getLabel(this, "list"));
       if (this.activityIndex >= 0)
         ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, this.activityIndex));
       else {
@@ -925,12 +925,12 @@ public class Podcast15157_Episode extends SherlockActivity
       Intent intent = getIntent();
       if (intent != null) {
         int track = intent.getIntExtra("TRACK_INDEX", -1);
-        this.playlist = Podcast15157_PlaylistManager.getPlaylist();
+        this.playlist = Podcast15157_PlaylistManager.getCurrentPlaylist();
         playTrack(track);
       }
     }
 
-    ActivityHelper.onCreate(this);
+    ActivityHelper.handleCreate(this);
     // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on
     // this screen.
     setVolumeControlStream(3);
@@ -1027,7 +1027,7 @@ public class Podcast15157_Episode extends SherlockActivity
         // menu.
         ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
         if (actionProvider != null) {
-          actionProvider.a("share_history.xml");
+          actionProvider.setShareHistoryFileName("share_history.xml");
           String shareText = "";
           String activityTitle = getTitle().toString();
           if (this.playlist != null) {
@@ -1077,20 +1077,20 @@ public class Podcast15157_Episode extends SherlockActivity
           Intent intent = new Intent("android.intent.action.SEND");
           intent.setType("text/plain");
           intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, shareText));
-          actionProvider.a(intent);
+          actionProvider.setShareIntent(intent);
         }
       }
     } else {
       menu.removeItem(R.id.share);
     }
-    ActionBarHelper.addCommonItems(inflater, menu, true);
+    ActionBarHelper.addOptionsMenu(inflater, menu, true);
     return super.onCreateOptionsMenu(menu);
   }
 
   @Override
   protected void onDestroy()
   {
-    ActivityHelper.onDestroy(this);
+    ActivityHelper.handleDestroy(this);
     super.onDestroy();
     if (this.frostingView != null) {
       this.frostingView.setImageDrawable(null);
@@ -1106,7 +1106,7 @@ public class Podcast15157_Episode extends SherlockActivity
       setIntent(intent);
       // A new intent replaces the playlist only if the manager has one. A TRACK_INDEX of -1 keeps
       // the track already shown.
-      Playlist newPlaylist = Podcast15157_PlaylistManager.getPlaylist();
+      Playlist newPlaylist = Podcast15157_PlaylistManager.getCurrentPlaylist();
       if (newPlaylist != null) this.playlist = newPlaylist;
       int track = intent.getIntExtra("TRACK_INDEX", -1);
       if (track != -1) playTrack(track);
@@ -1144,7 +1144,7 @@ public class Podcast15157_Episode extends SherlockActivity
       break;
     case R.id.goto_current_track:
       if (this.playlist != null) {
-        int current = this.playlist.getCurrentIndex();
+        int current = this.playlist.getCurrentTrackIndex();
         if (current != -1) playTrack(current); else {
           Toast.makeText(this, R.string.no_current_track, 1).show();
         }
@@ -1178,7 +1178,7 @@ public class Podcast15157_Episode extends SherlockActivity
       }
       break;
     default:
-      if ((!ActionBarHelper.handleMenuItem(this, item)) && (!super.onOptionsItemSelected(item)))
+      if ((!ActionBarHelper.handleOptionsItem(this, item)) && (!super.onOptionsItemSelected(item)))
         handled = false;
     }
 
@@ -1188,7 +1188,7 @@ public class Podcast15157_Episode extends SherlockActivity
   @Override
   protected void onPause()
   {
-    ActivityHelper.onPause(this);
+    ActivityHelper.handlePause(this);
     super.onPause();
   }
 
@@ -1202,8 +1202,8 @@ public class Podcast15157_Episode extends SherlockActivity
   {
     if (this.gotoTrackItem != null) {
       if ((this.playlist != null) && (this.audioService != null)) {
-        boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
-        int current = this.playlist.getCurrentIndex();
+        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        int current = this.playlist.getCurrentTrackIndex();
         // "Go to current track" is shown only when the service is on this playlist and its current
         // index is a different track.
         this.gotoTrackItem.setVisible((samePlaylist) && (current != -1) && (current != this.currentTrack));
@@ -1219,7 +1219,7 @@ public class Podcast15157_Episode extends SherlockActivity
         notCached = true;
       if (this.downloadItem != null) this.downloadItem.setVisible((notCached) && (canDownload(uri)));
       if (this.cancelDownloadItem != null) this.cancelDownloadItem.setVisible((notCached) && (isQueuedOrDownloading(uri)));
-      if (this.deleteItem != null) this.deleteItem.setVisible((notCached) && (this.audioCache.isCached(getCurrentUri())));
+      if (this.deleteItem != null) this.deleteItem.setVisible(this.audioCache.isCached(getCurrentUri()));
     } else {
       if (this.downloadItem != null) this.downloadItem.setVisible(false);
       if (this.cancelDownloadItem != null) this.cancelDownloadItem.setVisible(false);
@@ -1238,7 +1238,7 @@ public class Podcast15157_Episode extends SherlockActivity
   protected void onResume()
   {
     super.onResume();
-    ActivityHelper.onResume(this);
+    ActivityHelper.handleResume(this);
   }
 
   @Override
@@ -1259,13 +1259,13 @@ public class Podcast15157_Episode extends SherlockActivity
   protected void onStart()
   {
     super.onStart();
-    ActivityHelper.onStart(this);
+    ActivityHelper.handleStart(this);
 
     // The playlist is loaded on the first start, after which the shown track or the intent's track
     // is displayed.
     if (this.playlist == null) {
-      this.playlist = Podcast15157_PlaylistManager.getPlaylist();
-      this.playlist = Podcast15157_PlaylistManager.getPlaylist();
+      this.playlist = Podcast15157_PlaylistManager.getCurrentPlaylist();
+      this.playlist = Podcast15157_PlaylistManager.getCurrentPlaylist();
       Playlist loadedPlaylist = this.playlist;
     }
     if (this.playlist != null)
@@ -1277,7 +1277,7 @@ public class Podcast15157_Episode extends SherlockActivity
           if (track != -1) playTrack(track);
         }
       }
-    this.playMode = PodcastPreferences.getPlayMode(this);
+    this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // The bind-requested flags stop repeated onStart calls from binding twice before the
     // connection callback sets the bound flag. onStop clears both flags.
@@ -1378,6 +1378,166 @@ public class Podcast15157_Episode extends SherlockActivity
     // These views are cleared so they are looked up again after a restart.
     this.statusText = null;
     this.seekBar = null;
-    ActivityHelper.onStop(this);
+    ActivityHelper.handleStop(this);
+  }
+
+  /** The play button: plays the episode in the chosen play mode. */
+  static class PlayClickListener implements View.OnClickListener
+  {
+    private final Podcast15157_Episode episode;
+
+    PlayClickListener(Podcast15157_Episode episode, byte unused)
+    {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+      Podcast15157_Episode.beginPlayback(this.episode, this.episode.playMode);
+    }
+  }
+
+  static class PauseClickListener implements View.OnClickListener
+  {
+    private final Podcast15157_Episode episode;
+
+    PauseClickListener(Podcast15157_Episode episode, byte unused)
+    {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+      this.episode.pausePlayback();
+    }
+  }
+
+  /** Each tick shows the player's position while it plays this episode. */
+  static class ProgressTimerListener implements ProgressTicker.Listener
+  {
+    private final Podcast15157_Episode episode;
+
+    ProgressTimerListener(Podcast15157_Episode episode)
+    {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onTick()
+    {
+      if (this.episode.isPlayingCurrentTrack() && this.episode.audioService.isPlaying() && !this.episode.userSeeking) {
+        int position = this.episode.audioService.getPosition();
+        if (this.episode.getSeekBar() != null) this.episode.seekBar.setProgress(position);
+        this.episode.setCurrentTime(FormatUtils.formatTime(position));
+      }
+    }
+  }
+
+  /** Moving the seek bar seeks the player on this episode, or else moves its saved position. */
+  static class SeekListener implements SeekBar.OnSeekBarChangeListener
+  {
+    private final Podcast15157_Episode episode;
+
+    SeekListener(Podcast15157_Episode episode)
+    {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+    {
+      if (fromUser) this.episode.setCurrentTime(FormatUtils.formatTime(progress));
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar)
+    {
+      this.episode.userSeeking = true;
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar)
+    {
+      this.episode.userSeeking = false;
+      if (this.episode.isPlayingCurrentTrack())
+        this.episode.audioService.seekTo(seekBar.getProgress());
+      else if ((this.episode.audioCache != null) && (this.episode.playlist != null))
+        this.episode.audioCache.setProgress(this.episode.getCurrentUri(), seekBar.getProgress());
+    }
+  }
+
+  static class AudioServiceConnection implements ServiceConnection
+  {
+    private final Podcast15157_Episode episode;
+
+    AudioServiceConnection(Podcast15157_Episode episode)
+    {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder)
+    {
+      this.episode.audioService = (AudioService) ((ServiceBinder) binder).getService();
+      this.episode.audioServiceBound = true;
+      this.episode.updateSeekBar();
+      this.episode.updateGotoMenuItem();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name)
+    {
+      this.episode.audioService = null;
+      this.episode.audioServiceBound = false;
+    }
+  }
+
+  static class AudioCacheConnection implements ServiceConnection
+  {
+    private final Podcast15157_Episode episode;
+
+    AudioCacheConnection(Podcast15157_Episode episode)
+    {
+      this.episode = episode;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder binder)
+    {
+      this.episode.audioCache = (AudioCacheService) ((ServiceBinder) binder).getService();
+      this.episode.cacheServiceBound = true;
+      this.episode.audioCache.switchCache("Podcast15157_cache.dat");
+      if ((this.episode.playlist != null) && (this.episode.currentTrack != -1)) {
+        this.episode.updateStatusFor(this.episode.getCurrentUri());
+        this.episode.updateCachedProgress(this.episode.getCurrentUri());
+      }
+      this.episode.refreshMenuItems();
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name)
+    {
+      this.episode.audioCache = null;
+      this.episode.cacheServiceBound = false;
+    }
+  }
+
+  /** Brings the seek bar and times up to date with the player. */
+  static class ProgressUpdater implements Runnable
+  {
+    private final Podcast15157_Episode episode;
+
+    ProgressUpdater(Podcast15157_Episode episode)
+    {
+      this.episode = episode;
+    }
+
+    @Override
+    public void run()
+    {
+      if (!this.episode.userSeeking) this.episode.updateSeekBar();
+    }
   }
 }

@@ -2,11 +2,19 @@ package com.lanvilia.fatihseferagic;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +25,7 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part that Robolectric leaves to tests: it hands started intents to the services,
@@ -24,6 +33,12 @@ import java.util.Set;
  */
 final class Host
 {
+	/** The actions the app binds its services with. */
+	private static final String[] BIND_ACTIONS = {
+		"com.lanvilia.fatihseferagic.AudioCache.action.START",
+		"com.lanvilia.fatihseferagic.audio.action.START",
+		"com.lanvilia.fatihseferagic.audio.action.PLAY",
+	};
 	private static final Map<String, Service> services = new HashMap<>();
 	private static Application servicesApp;
 	private static int startId;
@@ -45,8 +60,13 @@ final class Host
 		{
 			service = Robolectric.buildService(serviceClass).create().get();
 			services.put(serviceClass.getName(), service);
-			shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), serviceClass),
-					service.onBind(new Intent(app(), serviceClass)));
+			ComponentName component = new ComponentName(app(), serviceClass);
+			IBinder binder = service.onBind(new Intent(app(), serviceClass));
+			for (String action : BIND_ACTIONS)
+			{
+				shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+						new Intent(action, null, app(), serviceClass), component, binder);
+			}
 		}
 		return serviceClass.cast(service);
 	}
@@ -121,6 +141,42 @@ final class Host
 			}
 		}
 		return last;
+	}
+
+	/** Runs the main looper and the services until the condition holds; fails after ten seconds. */
+	static void await(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out");
+			}
+			idle();
+			pause(20);
+		}
+	}
+
+	/** Builds the menu a long press on the list row shows, as the framework does. */
+	static ContextMenu contextMenu(Activity activity, ListView list, int position)
+	{
+		ContextMenu menu = new ContextMenuBuilder(activity);
+		activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, position, position));
+		return menu;
+	}
+
+	/** The context menu's item of the group, or null. */
+	static MenuItem item(ContextMenu menu, int group)
+	{
+		for (int i = 0; i < menu.size(); i++)
+		{
+			if (menu.getItem(i).getGroupId() == group)
+			{
+				return menu.getItem(i);
+			}
+		}
+		return null;
 	}
 
 	static void pause(long millis)
