@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -41,6 +43,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,8 +66,8 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	private View trackInfoView;
 	private TrackInfoTask trackInfoTask;
-	PendingMediaTask pendingMediaTask;
-	ListTask listTask;
+	TrackInfoTask pendingMediaTask;
+	CacheLoadTask listTask;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -152,7 +155,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 			} else {
 				PlaylistAdapter adapter = (PlaylistAdapter)getListAdapter();
 				if (adapter != null) {
-					adapter.a(playlist);
+					adapter.setPlaylist(playlist);
 				}
 			}
 
@@ -165,14 +168,14 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 			}
 
 			// A pending refresh is consumed once here. Playback restarts at track 0 when
-			// audioService.D() holds, or when audioService.C() holds and the service is not yet on
+			// audioService.isStopped() holds, or when audioService.isPaused() holds and the service is not yet on
 			// this playlist.
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean isFromPlaylist = playlist.b(audioService.s());
-				if (audioService.D()) {
+				boolean isFromPlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped()) {
 					// Start playing from the beginning
 					playTrack(0);
-				} else if (audioService.C()) {
+				} else if (audioService.isPaused()) {
 					if (!isFromPlaylist) {
 						// Not playing the new playlist yet
 						playTrack(0);
@@ -189,32 +192,32 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 	private boolean isCachedFile(String uri) {
 		// An empty or null uri returns false without asking the cache service.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.f(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	// Hand the given playlist to the audio service, keeping the current track
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist audioSvcPlaylist = audioService.s();
+			Playlist audioSvcPlaylist = audioService.getPlaylist();
 			if (audioSvcPlaylist != null) {
-				Playlist.n();
-				if (audioSvcPlaylist.a((Object)playlist) == false) {
+				Playlist.sync();
+				if (audioSvcPlaylist.sameAs(playlist) == false) {
 					// When this comparison fails, the method returns before the service is given
 					// the new playlist, so the service keeps its old list unchanged.
-					if (!audioSvcPlaylist.b(newPlaylist)) {
+					if (!audioSvcPlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int index = audioSvcPlaylist.j();
+					int index = audioSvcPlaylist.getCurrentTrackIndex();
 					// An index of -1 from the service playlist, or a mismatch between its item and
 					// the service's current item, forces a fresh search in the new playlist.
-					if (index == -1 || AudioItem.a(audioSvcPlaylist.b(index), audioService.y()) == false) {
+					if (index == -1 || AudioItem.isSame(audioSvcPlaylist.getItem(index), audioService.getCurrentItem()) == false) {
 						// Find the place to resume playback in the new playlist
-						AudioItem item = audioService.y();
+						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							// Try to find the item in the new playlist
-							index = newPlaylist.a(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.a(item.b());
+								index = newPlaylist.indexOfUri(item.getUri());
 							}
 						} else {
 							index = -1;
@@ -222,20 +225,20 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					}
 
 					// Synchronize both playlists
-					if (newPlaylist.e(index)) {
-						newPlaylist.c(index);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentTrack(index);
 					}
 				}
 				// This is applied only when the service already had a playlist. A service with no
 				// playlist receives the new one without it.
-				newPlaylist.a(audioService.t());
+				newPlaylist.setPlaybackState(audioService.getPlaybackState());
 			}
 			// This runs whether or not the service held a playlist before, so a first load also
 			// reaches the service.
-			audioService.a(newPlaylist);
+			audioService.setPlaylist(newPlaylist);
 
 			// Set the resume position
-			audioService.a(0);
+			audioService.setPlayerType(0);
 		}
 	}
 
@@ -266,26 +269,26 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 		// Set shuffle mode
 		Playlist svcPlaylist = null;
 		if (playlist != null) {
-			playlist.a(shuffle);
+			playlist.setPlaylistMode(shuffle);
 			if (shuffle == PlaylistMode.SHUFFLE) {
-				playlist.m();
+				playlist.reshuffle();
 			}
 		}
 		if (audioService != null) {
-			svcPlaylist = audioService.s();
+			svcPlaylist = audioService.getPlaylist();
 		}
 		if (svcPlaylist != null) {
-			svcPlaylist.a(shuffle);
+			svcPlaylist.setPlaylistMode(shuffle);
 			if (shuffle == PlaylistMode.SHUFFLE) {
 				// We are using shuffle mode
 				if (playlist != null) {
-					if (!svcPlaylist.c(playlist)) {
+					if (!svcPlaylist.hasSameShuffleOrder(playlist)) {
 						// The shuffle lists differ, so remake the shuffle list
-						svcPlaylist.m();
+						svcPlaylist.reshuffle();
 					}
 				} else {
 					// Nothing to compare with, so remake the shuffle list
-					svcPlaylist.m();
+					svcPlaylist.reshuffle();
 				}
 			}
 		}
@@ -336,10 +339,10 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 	private void setRepeatMode(RepeatMode mode, String msg) {
 		// Set repeat mode
 		if (audioService != null) {
-			audioService.a(mode);
+			audioService.setRepeatMode(mode);
 		}
 		if (playlist != null) {
-			playlist.a(mode);
+			playlist.setRepeatMode(mode);
 		}
 
 		// Update repeat indicator
@@ -378,9 +381,9 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.g();
+				mode = playlist.getRepeatMode();
 			} else if (audioService != null) {
-				mode = audioService.J();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = RepeatMode.OFF;
 			}
@@ -399,9 +402,9 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 		}
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.e();
+				mode = playlist.getPlaylistMode();
 			} else if (audioService != null) {
-				mode = audioService.I();
+				mode = audioService.getPlaylistMode();
 			} else {
 				mode = PlaylistMode.SEQUENTIAL;
 			}
@@ -465,18 +468,18 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.c(index);
+			playlist.setCurrentTrack(index);
 		}
 
 		AudioItem item = (AudioItem) getListAdapter().getItem(index);
 		if (item != null && audioService != null) {
 			// Initialize the service with the selected playlist
-			audioService.a(playlist);
-			audioService.a(0);
-			audioService.c(false);
+			audioService.setPlaylist(playlist);
+			audioService.setPlayerType(0);
+			audioService.setStartedByUser(false);
 
 			// Start playing the selected track
-			Intent intent = new Intent(audioService.d(), null,
+			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio62540.this, audioService.getClass());
 			intent.putExtra("com.lanvilia.fatihseferagic.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -510,18 +513,18 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 	/**
 	 * Builds the "listening to" text. For example, name "Song", title "T", album "A" and artist
-	 * "R" give "Song (T, A, R)". When item.k() holds, item.b() is appended after a space. With an
-	 * empty name, only item.b() is used. A null item yields the label built around an empty
+	 * "R" give "Song (T, A, R)". When item.isRemote() holds, item.getUri() is appended after a space. With an
+	 * empty name, only item.getUri() is used. A null item yields the label built around an empty
 	 * string.
 	 */
 	private String describeItem(AudioItem item) {
 		String ret = "";
 		if (item != null) {
-			ret = item.c();
+			ret = item.getTitle();
 			if (ret != null && ret.length() > 0) {
-				String title = item.f();
-				String album = item.g();
-				String artist = item.h();
+				String title = item.getArtist();
+				String album = item.getAlbum();
+				String artist = item.getYear();
 				boolean hasTitle = (title != null && title.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -545,18 +548,18 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					}
 					ret += ")";
 				}
-				if (item.k()) {
+				if (item.isRemote()) {
 					if (ret.length() > 0) {
 						ret += " ";
 					}
-					ret += item.b();
+					ret += item.getUri();
 				}
 			} else {
-				ret = item.b();
+				ret = item.getUri();
 				if (ret == null || ret.length() <= 0) {
 					ret = "";
 				} else {
-					ret = item.b();
+					ret = item.getUri();
 				}
 			}
 		}
@@ -572,16 +575,16 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 			if (id == R.id.play) {
 				// Initialize the service with the selected playlist
 				if (audioService != null) {
-					audioService.a(playlist);
-					audioService.a(0);
+					audioService.setPlaylist(playlist);
+					audioService.setPlayerType(0);
 
 					// Start playing the current track
-					Intent intent = new Intent(audioService.d(),
+					Intent intent = new Intent(audioService.getPlayAction(),
 							null, 
 							Audio62540.this,
 							audioService.getClass());
 					if (playlist != null) {
-						intent.putExtra("com.lanvilia.fatihseferagic.extra.TRACK_INDEX", playlist.j());
+						intent.putExtra("com.lanvilia.fatihseferagic.extra.TRACK_INDEX", playlist.getCurrentTrackIndex());
 					} else {
 						intent.putExtra("com.lanvilia.fatihseferagic.extra.TRACK_INDEX", 0);
 					}
@@ -593,7 +596,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.e(), 
+					Intent intent = new Intent(audioService.getPauseAction(), 
 							null,
 							Audio62540.this,
 							audioService.getClass());
@@ -602,7 +605,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.f(), 
+					Intent intent = new Intent(audioService.getStopAction(), 
 							null,
 							Audio62540.this,
 							audioService.getClass());
@@ -612,7 +615,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.prev) {
 				// Play the previous track in the list
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.h(), 
+					Intent intent = new Intent(audioService.getPreviousAction(), 
 							null,
 							Audio62540.this,
 							audioService.getClass());
@@ -620,7 +623,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 				} else if (playlist != null) {
 					// When the service is not on this playlist, previous and next only move the
 					// selection and refresh the list. No playback starts.
-					playlist.l();
+					playlist.previous();
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -632,13 +635,13 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 			} else if (id == R.id.next) {
 				// Play the next track in the list
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.g(), 
+					Intent intent = new Intent(audioService.getNextAction(), 
 							null,
 							Audio62540.this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.a(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					BaseAdapter adapter = (BaseAdapter)getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -696,11 +699,11 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 			Toast.makeText(Audio62540.this, getString(R.string.unable_to_set_no_external_storage, str), 
 					Toast.LENGTH_LONG).show();
 		} else if (playlist != null) {
-			if (playlist.e(position)) {
-				item = playlist.b(position);
+			if (playlist.isValidIndex(position)) {
+				item = playlist.getItem(position);
 			}
 			if (item != null) {
-				if (item.e().b()) {
+				if (item.getTrackType().isLiveStream()) {
 					// A live stream cannot be set as a ringtone
 					String str;
 					if (type == RingtoneManager.TYPE_RINGTONE) {
@@ -720,7 +723,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					if (isTelephonyIdle() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(Audio62540.this, SetRingtoneService.class);
 						intent.putExtra("com.lanvilia.fatihseferagic.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
-						intent.putExtra("com.lanvilia.fatihseferagic.SetRingtoneService.AUDIO_FOLDER", playlist.d());
+						intent.putExtra("com.lanvilia.fatihseferagic.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						intent.putExtra("com.lanvilia.fatihseferagic.SetRingtoneService.RINGTONE_TYPE", type);
 
 						// Start the service
@@ -740,7 +743,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 	final boolean isPlayingPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.b(audioService.s());
+			result = playlist.matches(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -790,11 +793,11 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 			case GROUP_SHARE:
 				if (shareMenuEnabled) {
 					if (playlist != null) {
-						mediaItem = playlist.b(position);
+						mediaItem = playlist.getItem(position);
 						if (mediaItem != null) {
 							String msg = describeItem(mediaItem);
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, ActionBarHelper.a(this, themeStyle));
+								msg = getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, themeStyle));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -824,13 +827,13 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 			case GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service is playing this playlist and the
-					// chosen row passes playlist.d(position). Any other row is silently ignored.
-					if (isPlayingPlaylist() && playlist.d(position)) {
-						audioService.a(0);
-						audioService.c(false);
+					// chosen row passes playlist.isCurrentTrack(position). Any other row is silently ignored.
+					if (isPlayingPlaylist() && playlist.isCurrentTrack(position)) {
+						audioService.setPlayerType(0);
+						audioService.setStartedByUser(false);
 
 						// Pause the current track
-						intent = new Intent(audioService.e(), 
+						intent = new Intent(audioService.getPauseAction(), 
 								null,
 								Audio62540.this,
 								audioService.getClass());
@@ -841,12 +844,12 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 			case GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					if (isPlayingPlaylist() && playlist.d(position)) {
-						audioService.a(0);
-						audioService.c(false);
+					if (isPlayingPlaylist() && playlist.isCurrentTrack(position)) {
+						audioService.setPlayerType(0);
+						audioService.setStartedByUser(false);
 
 						// Stop the current track
-						intent = new Intent(audioService.f(), 
+						intent = new Intent(audioService.getStopAction(), 
 								null,
 								Audio62540.this,
 								audioService.getClass());
@@ -861,20 +864,20 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					// Rewind always resets the cached position through cacheService when it is
 					// bound, even for a track that is not playing. The list is refreshed only when
 					// something was reset.
-					if (isPlayingPlaylist() && playlist.d(position)) {
-						audioService.a(0);
-						audioService.c(false);
+					if (isPlayingPlaylist() && playlist.isCurrentTrack(position)) {
+						audioService.setPlayerType(0);
+						audioService.setStartedByUser(false);
 
 						// Return to beginning of track
-						audioService.b(0);
+						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.a(playlist.a(position), 0);
+							cacheService.setProgress(playlist.getTrackUri(position), 0);
 						}
 						refresh = true;
 
 					} else if (cacheService != null) {
-						cacheService.a(playlist.a(position), 0);
+						cacheService.setProgress(playlist.getTrackUri(position), 0);
 						refresh = true;
 					}
 					if (refresh) {
@@ -888,21 +891,21 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 			case GROUP_DOWNLOAD_ONLY:
 				if (cacheService != null && playlist != null) {
-					mediaItem = playlist.b(position);
+					mediaItem = playlist.getItem(position);
 					// Downloads are offered only for items where m() holds and that are not live
 					// streams. Without a bound cache service, the same request goes to
 					// AudioCacheService through an intent instead.
-					if (mediaItem != null && mediaItem.m() && !mediaItem.e().b()) {
-						cacheService.a(mediaItem.b(), false, false);
+					if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.getTrackType().isLiveStream()) {
+						cacheService.download(mediaItem.getUri(), false, false);
 					}
 				} else if (playlist != null) {
-					mediaItem = playlist.b(position);
-					if (mediaItem != null && mediaItem.m() && !mediaItem.e().b()) {
+					mediaItem = playlist.getItem(position);
+					if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.getTrackType().isLiveStream()) {
 						intent = new Intent("com.lanvilia.fatihseferagic.AudioCache.action.DOWNLOAD", 
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.lanvilia.fatihseferagic.extra.FROM_URI", mediaItem.b());
+						intent.putExtra("com.lanvilia.fatihseferagic.extra.FROM_URI", mediaItem.getUri());
 						intent.putExtra("com.lanvilia.fatihseferagic.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -911,20 +914,20 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 			case GROUP_PLAYBACK:
 				if (cacheService != null && playlist != null) {
-					mediaItem = playlist.b(position);
-					if (mediaItem != null && mediaItem.m() && !mediaItem.e().b()) {
+					mediaItem = playlist.getItem(position);
+					if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.getTrackType().isLiveStream()) {
 						// The third argument is the only difference from the download-only case.
 						// The intent path below mirrors it through the AUTOPLAY extra.
-						cacheService.a(mediaItem.b(), false, true);
+						cacheService.download(mediaItem.getUri(), false, true);
 					}
 				} else if (playlist != null) {
-					mediaItem = playlist.b(position);
-					if (mediaItem != null && mediaItem.m() && !mediaItem.e().b()) {
+					mediaItem = playlist.getItem(position);
+					if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.getTrackType().isLiveStream()) {
 						intent = new Intent("com.lanvilia.fatihseferagic.AudioCache.action.DOWNLOAD", 
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.lanvilia.fatihseferagic.extra.FROM_URI", mediaItem.b());
+						intent.putExtra("com.lanvilia.fatihseferagic.extra.FROM_URI", mediaItem.getUri());
 						intent.putExtra("com.lanvilia.fatihseferagic.extra.AUTOPLAY", true);
 						startService(intent);
 					}
@@ -933,27 +936,27 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 			case GROUP_DELETE_FROM_CACHE:
 				if (cacheService != null && playlist != null) {
-					mediaItem = playlist.b(position);
+					mediaItem = playlist.getItem(position);
 					if (mediaItem != null) {
-						cacheService.l(mediaItem.b()); 
+						cacheService.cancelDownload(mediaItem.getUri()); 
 					}
 				}
 				break;
 
 			case GROUP_DELETE_FROM_STORAGE:
 				if (cacheService != null && playlist != null) {
-					mediaItem = playlist.b(position);
+					mediaItem = playlist.getItem(position);
 					if (mediaItem != null) {
-						cacheService.m(mediaItem.b()); 
+						cacheService.deleteCache(mediaItem.getUri()); 
 					}
 				} else if (playlist != null) {
-					mediaItem = playlist.b(position);
+					mediaItem = playlist.getItem(position);
 					if (mediaItem != null) {
 						Intent deleteIntent = new Intent("com.lanvilia.fatihseferagic.AudioCache.action.DELETE", 
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						deleteIntent.putExtra("com.lanvilia.fatihseferagic.extra.FROM_URI", mediaItem.b());
+						deleteIntent.putExtra("com.lanvilia.fatihseferagic.extra.FROM_URI", mediaItem.getUri());
 						startService(deleteIntent);
 					}
 				}
@@ -961,9 +964,9 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 			case GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem selItem = playlist.b(position);
+					AudioItem selItem = playlist.getItem(position);
 					if (selItem != null) {
-						if (selItem.e().b()) {
+						if (selItem.getTrackType().isLiveStream()) {
 							// Display dialog showing the stream information
 							trackInfoItem = selItem;
 							showDialog(DIALOG_LOADING_INFO);
@@ -1005,7 +1008,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 				TextView trackTitle = (TextView) inflated.findViewById(R.id.track_title);
 				if (trackTitle != null) {
 					try {
-						trackTitle.setTextColor(ColorParser.a("#bebebe"));
+						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
 					} catch (IllegalArgumentException e) {
 						// Ignore
 					}
@@ -1053,12 +1056,12 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 		// Set up the action bar
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.a((Context) this);
+			themeStyle = ActionBarHelper.getThemeStyle((Context) this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.a(actionBar, false, labelHelper.a(this, "list"));
-			ActionBarHelper.a(this, actionBar, themeStyle);
+			ActionBarHelper.setupActionBar(actionBar, false, labelHelper.getLabel(this, "list"));
+			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
 
 		// Enable context menus in this ListView
@@ -1106,8 +1109,8 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 		// Without the manager state reported by c(this), either a fixed playlist is built from the
 		// resource arrays or a stored one is loaded for expansion. Otherwise only the refresh
 		// state is set up, and the manager's broadcasts fill the list later.
-		if (!Audio62540_PlaylistManager.c(this)) {
-			playlistExpandable = Playlist.a(this, 
+		if (!Audio62540_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio62540_track_types,
 					R.array.Audio62540_track_files);
 			if (playlistExpandable) {
@@ -1121,17 +1124,17 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 			} else {
 				playlist = new PlaylistBuilder(this)
-				.b("Audio62540/playlist_467819_454869_62540")
-				.a(this, 
+				.setName("Audio62540/playlist_467819_454869_62540")
+				.setTracks(this, 
 						R.array.Audio62540_track_files, 
 						R.array.Audio62540_track_titles, 
 						R.array.Audio62540_track_descriptions, 
 						R.array.Audio62540_track_types)
-						.a(PlaylistLoadMode.AUTOMATIC)
-						.a(getShuffleMode())
-						.a(getRepeatMode())
-						.a(this.getClass().getName())
-						.e();
+						.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+						.setPlaylistMode(getShuffleMode())
+						.setRepeatMode(getRepeatMode())
+						.setDetailActivityName(this.getClass().getName())
+						.build();
 				populateList(listView);
 			}
 		} else {
@@ -1139,21 +1142,21 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 			// kept.
 			if (savedInstanceState == null) {
 				// Set up for playlist expansion on refresh
-				playlistExpandable = Playlist.a(this, 
+				playlistExpandable = Playlist.isExpandable(this, 
 						R.array.Audio62540_track_types,
 						R.array.Audio62540_track_files);
 				refreshNeeded = playlistExpandable;
 			}
-			if (Audio62540_PlaylistManager.b(this)) {
+			if (Audio62540_PlaylistManager.isExpanding(this)) {
 				// Start the progress spinner
 				showRefreshSpinner();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityHelper.a(this, (LinearLayout)findViewById(R.id.contentLayout));
+		ActivityHelper.setupLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
 
-		WindowSetup.a(this);
+		WindowSetup.setup(this);
 
 		// Check the rotation
 		Display display =
@@ -1187,7 +1190,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 				"Audio62540_playlist.json");
 		// The playlist is handed over through the manager's static setter before the service
 		// starts, because the intent carries only the filename.
-		Audio62540_PlaylistManager.a(playlist);
+		Audio62540_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1204,15 +1207,15 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 				ShareActionProvider actionProvider =
 					(ShareActionProvider)item.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
-					actionProvider.a(createShareIntent());
+					actionProvider.setShareHistoryFileName("share_history.xml");
+					actionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.a(inflater, menu, false);
+		ActionBarHelper.addOptionsMenu(inflater, menu, false);
 		// The refresh item is kept only when a refresh is possible. Otherwise it is removed and
 		// the reference is nulled so the spinner methods do nothing.
 		if (refreshNeeded) {
@@ -1292,7 +1295,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 		case R.id.stop:
 			// Stop the current song
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.f(), 
+				Intent intent = new Intent(audioService.getStopAction(), 
 						null,
 						Audio62540.this,
 						audioService.getClass());
@@ -1351,7 +1354,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 		}
 
 		// Items not handled here fall through to ActionBarHelper first, then to the superclass.
-		return handled || ActionBarHelper.a(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1366,7 +1369,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		ActivityHelper.h(this);
+		ActivityHelper.handleBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -1376,7 +1379,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 	@Override
 	protected void onDestroy() {
-		ActivityHelper.g(this);
+		ActivityHelper.handleDestroy(this);
 		super.onDestroy();
 		if (pendingMediaTask != null) {
 			pendingMediaTask.cancel(true);
@@ -1395,13 +1398,13 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 	protected void onStart() {
 		super.onStart();
 
-		ActivityHelper.c(this);
+		ActivityHelper.handleStart(this);
 
 		// Style the action bar
-		ActionBarHelper.a(getSupportActionBar(), themeStyle);
+		ActionBarHelper.updateTheme(getSupportActionBar(), themeStyle);
 
 		// Read the player type from the preferences
-		playerType = PodcastPreferences.a(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind the audio service if it is not already bound
 		if (serviceConnected == false && serviceBindRequested == false) {
@@ -1478,8 +1481,8 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 				// Save the current player state
 				if (playlist != null) {
-					editor.putString("playerState", playlist.h().name());
-					editor.putInt("currentTrack", playlist.j());
+					editor.putString("playerState", playlist.getPlaybackState().name());
+					editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
 				}
 
 				editor.commit();
@@ -1497,12 +1500,12 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 			listState = null;
 		}
 
-		ActivityHelper.f(this);
+		ActivityHelper.handleResume(this);
 	}
 
 	@Override
 	protected void onPause() {
-		ActivityHelper.e(this);
+		ActivityHelper.handlePause(this);
 		super.onPause();
 
 		// Save the representation of list location
@@ -1515,7 +1518,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist is written out on stop unless the manager reports d(this).
-		if (playlistExpandable && !Audio62540_PlaylistManager.d(this)) {
+		if (playlistExpandable && !Audio62540_PlaylistManager.isSavingOrExpanding(this)) {
 			// Save the playlist now
 			savePlaylist();
 		}
@@ -1545,7 +1548,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshSpinner();
-		ActivityHelper.d(this);
+		ActivityHelper.handleStop(this);
 	}
 
 	@Override
@@ -1554,8 +1557,8 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 		if (playlistExpandable) {
 			// After a restart, an expanded playlist is re-expanded and a saved one is reloaded,
 			// using one day as the maximum age.
-			ActivityHelper.c();
-			PlaylistStatus status = Audio62540_PlaylistManager.a(this);
+			ActivityHelper.handleRestart();
+			PlaylistStatus status = Audio62540_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1581,14 +1584,14 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 		// The builder gets no track arrays here. The manager receives them by resource id through
 		// the extras below and builds the tracks itself.
 		Playlist playlist = new PlaylistBuilder(this)
-				.b("Audio62540/playlist_467819_454869_62540")
-				.a(PlaylistLoadMode.AUTOMATIC)
-				.a(getShuffleMode())
-				.a(getRepeatMode())
-				.a(this.getClass().getName())
-				.e();
+				.setName("Audio62540/playlist_467819_454869_62540")
+				.setLoadMode(PlaylistLoadMode.AUTOMATIC)
+				.setPlaylistMode(getShuffleMode())
+				.setRepeatMode(getRepeatMode())
+				.setDetailActivityName(this.getClass().getName())
+				.build();
 		if (playlist != null) {
-			Audio62540_PlaylistManager.a(playlist);
+			Audio62540_PlaylistManager.setCurrentPlaylist(playlist);
 
 			// Resources listing the tracks by filename, title, description
 			// and type
@@ -1671,16 +1674,16 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 	}
 
 	/**
-	 * Share text is chosen in order of precedence: the now-playing text when audioService.E()
+	 * Share text is chosen in order of precedence: the now-playing text when audioService.isActive()
 	 * holds, then the selected playlist item, then the app name.
 	 */
 	private Intent createShareIntent() {
 		// Set up a share intent
 		Intent intent;
 		String nowPlayingMsg = "";
-		if (audioService != null && audioService.E()) {
+		if (audioService != null && audioService.isActive()) {
 			// Assume the user wants to share the track that is currently playing
-			String status = audioService.w();
+			String status = audioService.getNowPlayingTitle();
 			if (status != null && status.length() > 0) {
 				String lang = getString(R.string.no_track);
 				// The placeholder "no track" text is never shared as a track name.
@@ -1688,21 +1691,21 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					nowPlayingMsg = getString(R.string.listening_to, status);
 				}
 			}
-			AudioItem item = audioService.y();
-			if (item != null && item.k()) {
+			AudioItem item = audioService.getCurrentItem();
+			if (item != null && item.isRemote()) {
 				// Append the track's address
 				if (nowPlayingMsg.length() > 0) {
 					nowPlayingMsg += " ";
 				}
-				nowPlayingMsg += item.b();
+				nowPlayingMsg += item.getUri();
 			}
-		} else if (playlist != null && playlist.j() != -1) {
+		} else if (playlist != null && playlist.getCurrentTrackIndex() != -1) {
 			// Assume the user wants to share the selected track
-			nowPlayingMsg = describeItem(playlist.i());
+			nowPlayingMsg = describeItem(playlist.getCurrentItem());
 		}
 		if (nowPlayingMsg.length() == 0) {
 			// Assume the user wants to share the app
-			String appName = ActionBarHelper.a(this, themeStyle);
+			String appName = ActionBarHelper.getAppTitle(this, themeStyle);
 			nowPlayingMsg = getString(R.string.listening_to, appName);
 		}
 		intent = new Intent(Intent.ACTION_SEND);
@@ -1731,7 +1734,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 	/**
 	 * The seek bar is looked up again on every call. Its maximum is the track duration. A position
 	 * or duration of -1 is shown as "0:00". The one-second refresh is scheduled only while
-	 * audioService.B() holds.
+	 * audioService.isPlaying() holds.
 	 */
 	final void updateSeekBar() {
 		// Initialize seek bar
@@ -1739,26 +1742,26 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.E()) {
-					seekBar.setMax(audioService.H());
+				if (audioService.isActive()) {
+					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.w());
+						setTrackTitle(audioService.getNowPlayingTitle());
 					}
-					int seekPosition = audioService.z();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(FormatUtils.b(seekPosition));
+						setCurrentTime(FormatUtils.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int duration = audioService.H();
+					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(FormatUtils.b(duration));
+						setTotalTime(FormatUtils.formatTime(duration));
 					} else {
 						setTotalTime("0:00");
 					}
-					if (audioService.B()) {
+					if (audioService.isPlaying()) {
 						// Update the seek bar every second
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
@@ -1767,7 +1770,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 				}
 				// A new listener is attached on each update, replacing the previous one.
 				seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
-				updatePlayPauseButtons(audioService.B());
+				updatePlayPauseButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled(false);
 			}
@@ -1818,11 +1821,11 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.w());
+							setTrackTitle(audioService.getNowPlayingTitle());
 						}
 						updatePlayPauseButtons(true);
 						if (progressTicker != null && timeCurrentView != null) {
-							progressTicker.b();
+							progressTicker.start();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -1835,7 +1838,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if (progressTicker != null && timeCurrentView != null) {
-							progressTicker.b();
+							progressTicker.start();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -1843,7 +1846,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (progressTicker != null) {
-							progressTicker.a();
+							progressTicker.stop();
 						}
 						break;
 
@@ -1857,7 +1860,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
 						if (progressTicker != null && timeCurrentView != null) {
-							progressTicker.b();
+							progressTicker.start();
 							timeCurrentView.setVisibility(View.VISIBLE);
 						}
 						if (statusText != null) {
@@ -1881,7 +1884,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.lanvilia.fatihseferagic.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.b(position));
+						setCurrentTime(FormatUtils.formatTime(position));
 					}
 				} else if ("com.lanvilia.fatihseferagic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					// Update the title of the currently playing track
@@ -1892,7 +1895,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					if (status == null || status.length() == 0) {
 						status = getString(R.string.no_track);
 					} else if (audioService != null) {
-						if (audioService.t() == PlaybackState.Stopped) {
+						if (audioService.getPlaybackState() == PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (statusText.equals(getString(R.string.no_track)) == false) {
 									status = "";
@@ -1941,16 +1944,16 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 				// Playlist retrieved successfully
 				boolean reloadService = (audioService != null && 
-						(audioService.s() == null || 
-						audioService.s().b(Audio62540.this.playlist)));
+						(audioService.getPlaylist() == null || 
+						audioService.getPlaylist().matches(Audio62540.this.playlist)));
 
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode playlistMode = getShuffleMode();
-				Playlist playlist = Audio62540_PlaylistManager.a();
+				Playlist playlist = Audio62540_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio62540.this.playlist = playlist;
-					Audio62540.this.playlist.a(repeatMode);
-					Audio62540.this.playlist.a(playlistMode);
+					Audio62540.this.playlist.setRepeatMode(repeatMode);
+					Audio62540.this.playlist.setPlaylistMode(playlistMode);
 					syncServicePlaylist(Audio62540.this.playlist);
 
 					populateList(getListView());
@@ -1960,17 +1963,17 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 					if (reloadService) {
 						// Reactivate the audio service, with the updated playlist
-						audioService.a(Audio62540.this.playlist); 
+						audioService.setPlaylist(Audio62540.this.playlist); 
 
 						// Set the resume position
-						audioService.a(0); 
+						audioService.setPlayerType(0); 
 					}
 
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()) {
-						if (audioService.t() == PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == PlaybackState.Paused) {
 							if (progressTicker != null) {
-								progressTicker.a();
+								progressTicker.stop();
 							}
 						}
 					}
@@ -1986,18 +1989,18 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 			} else if ("com.lanvilia.fatihseferagic.Audio62540.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Playlist has been expanded.  Update the UI.
 				boolean reloadService = (audioService != null && 
-						(audioService.s() == null || 
-						audioService.s().b(Audio62540.this.playlist)));
+						(audioService.getPlaylist() == null || 
+						audioService.getPlaylist().matches(Audio62540.this.playlist)));
 
 				// Same order as the loaded case: the reload decision uses the old playlist, taken
 				// before the field is overwritten with the expanded one.
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode playlistMode = getShuffleMode();
-				Playlist playlist = Audio62540_PlaylistManager.a();
+				Playlist playlist = Audio62540_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio62540.this.playlist = playlist;
-					Audio62540.this.playlist.a(repeatMode);
-					Audio62540.this.playlist.a(playlistMode);
+					Audio62540.this.playlist.setRepeatMode(repeatMode);
+					Audio62540.this.playlist.setPlaylistMode(playlistMode);
 					syncServicePlaylist(Audio62540.this.playlist);
 
 					populateList(getListView());
@@ -2005,10 +2008,10 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					updateRepeatIndicator(getRepeatMode());
 					if (reloadService) {
 						// Reactivate the audio service, with the updated playlist
-						audioService.a(Audio62540.this.playlist); 
+						audioService.setPlaylist(Audio62540.this.playlist); 
 
 						// Set the resume position
-						audioService.a(0); 
+						audioService.setPlayerType(0); 
 					}
 				}
 
@@ -2061,12 +2064,12 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 		// Only positions inside the playlist get a menu. The track info entry is added only when
 		// the item itself is non-null.
 		int index = acmi.position + listOffset;
-		if (playlist != null && playlist.e(index)) {
-			AudioItem item = playlist.b(index);
+		if (playlist != null && playlist.isValidIndex(index)) {
+			AudioItem item = playlist.getItem(index);
 
 			// Populate the context menu
 			if (item != null) {
-				menu.setHeaderTitle(item.c());
+				menu.setHeaderTitle(item.getTitle());
 				String str = getString(R.string.audio_context_menu_track_info);
 				menu.add(GROUP_TRACK_INFO, acmi.position, 0, str);
 			} else {
@@ -2250,24 +2253,24 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 				// Every showing of the loading dialog starts a new lookup task, chosen by item
 				// kind: a live stream, a bundled asset, or a URL. The task is kept in
 				// pendingMediaTask so onDestroy() can cancel it.
-				if (trackInfoItem.e().b()) {
+				if (trackInfoItem.getTrackType().isLiveStream()) {
 					AudioItem item = trackInfoItem;
 					LiveStreamCallback callback = new LiveStreamCallback(this, trackInfoItem);
 					trackInfoItem = item;
-					LiveStreamTask task = new LiveStreamTask(callback);
+					StreamInfoTask task = new StreamInfoTask(callback);
 					pendingMediaTask = task;
-					task.execute(item.b());
+					task.execute(item.getUri());
 				} else {								
 					AudioItem item = trackInfoItem;
 					TrackInfoCallback callback = new TrackInfoCallback(this, trackInfoItem);
 					trackInfoItem = item;
-					if (item.j()) {
+					if (item.isAsset()) {
 						// The media file is in the asset folder
 						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingMediaTask = task;
 						try {
-							String path = item.b();
-							String dir = playlist.d();
+							String path = item.getUri();
+							String dir = playlist.getFolder();
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "a" and file "b.mp3" open "a/b.mp3". An empty or null folder leaves
 							// the path unchanged.
@@ -2288,9 +2291,9 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 							}
 						}
 					} else {
-						UrlInfoTask task = new UrlInfoTask(callback);
+						FileInfoTask task = new FileInfoTask(callback);
 						pendingMediaTask = task;
-						task.execute(item.b());
+						task.execute(item.getUri());
 					}
 				}
 			} else {
@@ -2312,7 +2315,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 		AlertDialog.Builder builder;
 		switch (id) {
 		case DIALOG_DISABLED_PLAYLIST:
-			dialog = DialogFactory.a(this);
+			dialog = DialogFactory.create(this);
 			break;
 
 		case DIALOG_LOADING_INFO:
@@ -2356,4 +2359,291 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 	DIALOG_DISABLED_PLAYLIST = 0,
 	DIALOG_TRACK_INFO = 2,
 	DIALOG_LOADING_INFO = 3;
+
+	/**
+	 * Shows each track's title and description.
+	 */
+	static class PlaylistAdapter extends BaseAdapter {
+		private final Context context;
+		private Playlist playlist;
+
+		PlaylistAdapter(Context context, Playlist playlist) {
+			this.context = context;
+			this.playlist = playlist;
+		}
+
+		void setPlaylist(Playlist playlist) {
+			this.playlist = playlist;
+			notifyDataSetChanged();
+		}
+
+		@Override
+		public int getCount() {
+			return playlist != null ? playlist.size() : 0;
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return playlist != null ? playlist.getItem(position) : null;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, android.view.ViewGroup parent) {
+			View row = convertView != null ? convertView
+					: LayoutInflater.from(context).inflate(R.layout.playlist_row, parent, false);
+			AudioItem item = playlist.getItem(position);
+			((TextView) row.findViewById(R.id.row_title)).setText(item.getTitle());
+			((TextView) row.findViewById(R.id.row_detail)).setText(item.getDescription());
+			return row;
+		}
+	}
+
+	/**
+	 * Connects the screen to the player, hands it this screen's playlist and shows its state.
+	 */
+	static class PlayerServiceConnection implements ServiceConnection {
+		private final Audio62540 activity;
+
+		PlayerServiceConnection(Audio62540 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.audioService = (AudioService) ((ServiceBinder) binder).getService();
+			activity.serviceConnected = true;
+			activity.serviceBindRequested = false;
+			activity.syncServicePlaylist(activity.playlist);
+			activity.updateShuffleIndicator(activity.getShuffleMode());
+			activity.updateRepeatIndicator(activity.getRepeatMode());
+			activity.updateSeekBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.audioService = null;
+			activity.serviceConnected = false;
+		}
+	}
+
+	static class CacheServiceConnection implements ServiceConnection {
+		private final Audio62540 activity;
+
+		CacheServiceConnection(Audio62540 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			activity.cacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
+			activity.cacheBound = true;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			activity.cacheService = null;
+			activity.cacheBound = false;
+		}
+	}
+
+	/** Each tick shows the player's position while it plays this screen's playlist. */
+	static class ProgressTickListener implements ProgressTicker.Listener {
+		private final Audio62540 activity;
+
+		ProgressTickListener(Audio62540 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onTick() {
+			if (activity.isPlayingPlaylist() && activity.audioService.isPlaying()) {
+				int position = activity.audioService.getPosition();
+				if (activity.seekBar != null)
+					activity.seekBar.setProgress(position);
+				activity.setCurrentTime(FormatUtils.formatTime(position));
+			}
+		}
+	}
+
+	/** Brings the seek bar and times up to date with the player. */
+	static class ProgressUpdater implements Runnable {
+		private final Audio62540 activity;
+
+		ProgressUpdater(Audio62540 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.updateSeekBar();
+		}
+	}
+
+	/** Moving the seek bar seeks the player. */
+	static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+		private final Audio62540 activity;
+
+		SeekBarListener(Audio62540 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser)
+				activity.setCurrentTime(FormatUtils.formatTime(progress));
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			if (activity.isPlayingPlaylist())
+				activity.audioService.seekTo(seekBar.getProgress());
+		}
+	}
+
+	/**
+	 * Shows what the track-info task read, with the item's own title and description where the
+	 * file has none.
+	 */
+	static class TrackInfoCallback implements TrackInfoTask.Listener {
+		final Audio62540 activity;
+		final AudioItem item;
+
+		TrackInfoCallback(Audio62540 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(TrackInfoTask.TrackInfo info) {
+			activity.pendingMediaTask = null;
+			activity.trackInfoItem = null;
+			activity.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.getTitle();
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+			activity.trackInfoShoutcast = info.shoutcast;
+			activity.trackInfoDescription = item.getDescription();
+			activity.trackInfoScrollY = 0;
+			activity.removeDialog(DIALOG_LOADING_INFO);
+			activity.showingTrackInfo = true;
+			activity.showDialog(DIALOG_TRACK_INFO);
+		}
+
+		@Override
+		public void onTrackInfoError(String message) {
+			activity.pendingMediaTask = null;
+			activity.trackInfoItem = null;
+			new ShowIoErrorRunnable(activity, item).run();
+		}
+	}
+
+	/** A live stream's station details are shown the same way. */
+	static class LiveStreamCallback extends TrackInfoCallback {
+		LiveStreamCallback(Audio62540 activity, AudioItem item) {
+			super(activity, item);
+		}
+	}
+
+	static class InfoOkListener implements android.content.DialogInterface.OnClickListener {
+		private final Audio62540 activity;
+
+		InfoOkListener(Audio62540 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(android.content.DialogInterface dialog, int which) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	static class InfoCancelListener implements android.content.DialogInterface.OnCancelListener {
+		private final Audio62540 activity;
+
+		InfoCancelListener(Audio62540 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(android.content.DialogInterface dialog) {
+			activity.showingTrackInfo = false;
+			activity.removeDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/** Cancelling the "getting track info" dialog stops the task. */
+	static class LoadCancelListener implements android.content.DialogInterface.OnCancelListener {
+		private final Audio62540 activity;
+
+		LoadCancelListener(Audio62540 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCancel(android.content.DialogInterface dialog) {
+			if (activity.pendingMediaTask != null) {
+				activity.pendingMediaTask.cancel(true);
+				activity.pendingMediaTask = null;
+			}
+			activity.trackInfoItem = null;
+			activity.removeDialog(DIALOG_LOADING_INFO);
+		}
+	}
+
+	/** Puts the track-info dialog back where it was scrolled to. */
+	static class ScrollToBottom implements Runnable {
+		private final Audio62540 activity;
+		private final ScrollView scrollView;
+
+		ScrollToBottom(Audio62540 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			scrollView.scrollTo(0, activity.trackInfoScrollY);
+		}
+	}
+
+	static class ShowIoErrorRunnable implements Runnable {
+		private final Audio62540 activity;
+		private final AudioItem item;
+
+		ShowIoErrorRunnable(Audio62540 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_LOADING_INFO);
+			Toast.makeText(activity, activity.getString(R.string.error_track_info, item.getTitle()),
+					Toast.LENGTH_LONG).show();
+		}
+	}
+
+	static class ShowNoInfoRunnable implements Runnable {
+		private final Audio62540 activity;
+
+		ShowNoInfoRunnable(Audio62540 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			activity.removeDialog(DIALOG_LOADING_INFO);
+			Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
+	}
 }

@@ -2365,43 +2365,6 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 
-	/**
-	 * After the cache file is loaded, finds the cached episodes whose files are gone, marks them
-	 * not cached, and redraws the list.
-	 */
-	static class CacheLoadTask extends android.os.AsyncTask<Void, Void, java.util.List<String>> {
-		private final Podcast15157 activity;
-		private final Playlist playlist;
-		private final AudioCacheService cache;
-
-		CacheLoadTask(Podcast15157 activity) {
-			this.activity = activity;
-			this.playlist = activity.playlist;
-			this.cache = activity.audioCacheService;
-		}
-
-		@Override
-		protected java.util.List<String> doInBackground(Void... nothing) {
-			java.util.List<String> gone = new java.util.ArrayList<>();
-			for (int i = 0; playlist != null && cache != null && i < playlist.size(); i++) {
-				String uri = playlist.getTrackUri(i);
-				if (cache.isCached(uri) && !new java.io.File(cache.getPath(uri)).exists())
-					gone.add(uri);
-			}
-			return gone;
-		}
-
-		@Override
-		protected void onPostExecute(java.util.List<String> gone) {
-			for (String uri : gone) {
-				cache.setCached(uri, false);
-				cache.setStatus(uri, AudioStatus.READY);
-			}
-			activity.loadTask = null;
-			activity.refreshRunnable.run();
-		}
-	}
-
 	/** Opens a screen: ActivityHelper runs it once any ad is done. */
 	static class StartActivityTask implements Runnable {
 		private final Podcast15157 activity;

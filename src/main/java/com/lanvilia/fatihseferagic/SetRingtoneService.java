@@ -8,17 +8,16 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Copies a track's audio to external storage, adds it to the media store and makes it the
- * default sound of RINGTONE_TYPE.
+ * Adds a track's audio to the media store, in the shared folder for its kind of sound, and makes
+ * it the default sound of RINGTONE_TYPE.
  */
 public class SetRingtoneService extends IntentService
 {
@@ -45,11 +44,23 @@ public class SetRingtoneService extends IntentService
 			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: Environment.DIRECTORY_RINGTONES;
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
 			String uri = item.getUri();
-			File file = new File(dir, uri.substring(uri.lastIndexOf('/') + 1));
-			try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file))
+			String name = uri.substring(uri.lastIndexOf('/') + 1);
+			String mimeType = URLConnection.guessContentTypeFromName(name);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (sound == null)
+			{
+				throw new IOException(getString(R.string.error_media_store));
+			}
+			try (InputStream in = open(item, folder); OutputStream out = getContentResolver().openOutputStream(sound))
 			{
 				byte[] buffer = new byte[8192];
 				int count;
@@ -58,13 +69,6 @@ public class SetRingtoneService extends IntentService
 					out.write(buffer, 0, count);
 				}
 			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
 			result = new Intent(PREFIX + "RINGTONE_SET");
 			result.putExtra(PREFIX + "RINGTONE_TYPE", type);

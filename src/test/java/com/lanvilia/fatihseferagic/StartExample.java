@@ -32,6 +32,9 @@ public class StartExample
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 			Host.service(AudioCacheService.class);
 			AudioService player = Host.service(AudioService.class);
+			Audio62540 audio = Robolectric.buildActivity(Audio62540.class).setup().get();
+			Host.await(() -> audio.getListAdapter() != null && audio.getListAdapter().getCount() > 0);
+			show(audio);
 			Podcast15157 podcast = Robolectric.buildActivity(Podcast15157.class).setup().get();
 			Host.await(() -> podcast.getListAdapter() != null && podcast.getListAdapter().getCount() > 0);
 			show(podcast);
