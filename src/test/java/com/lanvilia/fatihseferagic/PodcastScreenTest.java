@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 
 import feedhost.FeedHost;
 
@@ -113,15 +115,22 @@ public class PodcastScreenTest
 	}
 
 	@Test
-	public void downloadAndPlay_pauseRewindAndStop()
+	public void downloadAndPlay_pauseRewindPlayAndStop()
 	{
 		select(1, 11);
 		Host.await(() -> player.isPlaying());
 		assertEquals(1, player.getTrackIndex());
 		assertTrue(player.isPlayingFromCache());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
 		select(1, 16);
 		assertTrue(player.isPaused());
+		assertTrue(player.getPosition() >= 3000);
+		select(1, 18);
+		assertEquals(0, player.getPosition());
+		assertEquals(0, cache.getProgress(FeedHost.episodeUri(2)));
+		select(1, 15);
+		Host.await(() -> player.isPlaying());
 		select(1, 17);
 		assertTrue(player.isStopped());
 	}
