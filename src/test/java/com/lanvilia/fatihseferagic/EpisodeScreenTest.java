@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.time.Duration;
 
 import feedhost.FeedHost;
 
@@ -112,6 +115,11 @@ public class EpisodeScreenTest
 		assertTrue(player.isStreaming());
 		assertEquals("Streaming", text(R.id.status_text));
 		assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Host.idle();
+		assertEquals("0:02", text(R.id.time_current));
+		assertEquals(2000, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+		assertEquals("0:40", text(R.id.time_total));
 
 		click(R.id.pause);
 		Host.await(() -> player.isPaused());
@@ -120,7 +128,7 @@ public class EpisodeScreenTest
 	}
 
 	@Test
-	public void playDownloadsThenPlaysInTheOtherMode()
+	public void playDownloadsThenPlaysInTheOtherMode_andPlaysTheCachedFileAgain()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
@@ -129,6 +137,11 @@ public class EpisodeScreenTest
 		Host.await(() -> player.isPlaying());
 		assertTrue(player.isPlayingFromCache());
 		assertTrue(cache.isCached(FeedHost.episodeUri(1)));
+		contextItem(17);
+		Host.await(() -> player.isStopped());
+		contextItem(15);
+		Host.await(() -> player.isPlaying());
+		assertTrue(player.isPlayingFromCache());
 	}
 
 	@Test
@@ -159,7 +172,7 @@ public class EpisodeScreenTest
 		open(0);
 		contextItem(14);
 		Host.await(() -> player.isPlaying());
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Host.idle();
 		contextItem(16);
 		assertTrue(player.isPaused());
@@ -167,6 +180,13 @@ public class EpisodeScreenTest
 		assertEquals(0, player.getPosition());
 		contextItem(17);
 		Host.await(() -> player.isStopped());
+		contextItem(14);
+		Host.await(() -> player.isPlaying());
+
+		episode.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
+		assertTrue(optionShown(R.id.goto_current_track));
+		episode.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+		assertEquals("1 of 3", text(R.id.track_text));
 
 		episode.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
 		assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());

@@ -102,8 +102,7 @@ public class PlaylistManagerTest
 		Host.awaitBroadcast(P + "broadcast.PLAYLIST_SAVED");
 		Host.pause(10);
 		load(1);
-		Host.awaitBroadcast(P + "broadcast.PLAYLIST_NOT_LOADED");
-		assertEquals(PlaylistStatus.STALE, Podcast15157_PlaylistManager.readStatus(manager));
+		assertEquals("STALE", Host.awaitBroadcast(P + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
 	}
 
 	@Test
