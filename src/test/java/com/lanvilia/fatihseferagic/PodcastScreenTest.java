@@ -92,7 +92,6 @@ public class PodcastScreenTest
 		controller.pause().stop().destroy();
 
 		screen = launch();
-		Host.lastBroadcastFor("com.lanvilia.fatihseferagic.Podcast15157.PlaylistManager.broadcast.PLAYLIST_LOADED");
 		assertNotNull(Host.lastBroadcastFor("com.lanvilia.fatihseferagic.Podcast15157.PlaylistManager.broadcast.PLAYLIST_LOADED"));
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
