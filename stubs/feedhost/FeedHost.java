@@ -162,16 +162,22 @@ public class FeedHost
 				.append("</description><pubDate>").append(episode[2]).append("</pubDate><itunes:duration>0:")
 				.append(String.format("%02d", Integer.parseInt(episode[3]))).append("</itunes:duration>")
 				.append("<enclosure url=\"").append(episodeUri(i + 1)).append("\" type=\"audio/wav\" length=\"")
-				.append(tone(Integer.parseInt(episode[3])).length).append("\"/></item>");
+				.append(toneLength(Integer.parseInt(episode[3]))).append("\"/></item>");
 		}
 		return xml.append("</channel></rss>").toString();
+	}
+
+	/** The size of tone(seconds): a 44-byte header and two bytes a sample. */
+	static int toneLength(int seconds)
+	{
+		return 44 + SAMPLE_RATE * seconds * 2;
 	}
 
 	/** A mono 16-bit WAV of a 440 Hz tone. */
 	public static byte[] tone(int seconds)
 	{
 		int samples = SAMPLE_RATE * seconds;
-		ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer wav = ByteBuffer.allocate(toneLength(seconds)).order(ByteOrder.LITTLE_ENDIAN);
 		wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2)
 			.put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
 			.putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2).putShort((short) 2).putShort((short) 16)
