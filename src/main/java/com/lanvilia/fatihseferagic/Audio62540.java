@@ -185,6 +185,13 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 				// second time.
 				refreshPending = false;
 			}
+
+			// A track info lookup that waited for the expandable playlist starts now, as its
+			// loading dialog is made anew. A fixed playlist is built before the dialog is restored.
+			if (playlistExpandable && trackInfoItem != null && pendingMediaTask == null) {
+				removeDialog(DIALOG_LOADING_INFO);
+				showDialog(DIALOG_LOADING_INFO);
+			}
 		}
 	}
 
@@ -2264,7 +2271,9 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					AudioItem item = trackInfoItem;
 					TrackInfoCallback callback = new TrackInfoCallback(this, trackInfoItem);
 					trackInfoItem = item;
-					if (item.isAsset()) {
+					// After a restart an expandable playlist may still be loading: an asset then
+					// waits for it, and populateList() makes this dialog again once it is there.
+					if (item.isAsset() && playlist != null) {
 						// The media file is in the asset folder
 						AssetInfoTask task = new AssetInfoTask(callback);
 						pendingMediaTask = task;
@@ -2290,7 +2299,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 								handler.post(new ShowIoErrorRunnable(this, item));
 							}
 						}
-					} else {
+					} else if (!item.isAsset()) {
 						FileInfoTask task = new FileInfoTask(callback);
 						pendingMediaTask = task;
 						task.execute(item.getUri());

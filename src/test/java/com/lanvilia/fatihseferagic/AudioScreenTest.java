@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,6 +43,7 @@ public class AudioScreenTest
 
 	private FeedHost feedHost;
 	private AudioService player;
+	private ActivityController<Audio62540> controller;
 	private Audio62540 screen;
 
 	@Before
@@ -51,7 +53,8 @@ public class AudioScreenTest
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
 		Host.service(AudioCacheService.class);
 		player = Host.service(AudioService.class);
-		screen = Robolectric.buildActivity(Audio62540.class).setup().get();
+		controller = Robolectric.buildActivity(Audio62540.class).setup();
+		screen = controller.get();
 		Host.await(() -> screen.getListAdapter() != null && screen.getListAdapter().getCount() == 6
 				&& screen.audioService != null);
 	}
@@ -177,6 +180,18 @@ public class AudioScreenTest
 		View live = trackInfo(2);
 		assertEquals("Fatih Seferagic Live", text(live, R.id.title_text));
 		assertEquals("Talks and recitation, Spoken, 64 kbps", text(live, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void anAssetsTrackInfoWaitsAfterARotationForThePlaylistToLoad()
+	{
+		screen.onContextItemSelected(Host.item(Host.contextMenu(screen, list(), 0), 6));
+		screen = controller.recreate().get();
+		// Robolectric keeps no managed dialogs across a recreation: it is shown again, as the
+		// framework restores it.
+		screen.showDialog(Audio62540.DIALOG_LOADING_INFO);
+		Host.await(() -> screen.showingTrackInfo);
+		assertEquals("Chime", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
 	}
 
 	@Test
