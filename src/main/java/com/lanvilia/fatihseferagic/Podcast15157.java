@@ -767,7 +767,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 				final RepeatMode newRepeatMode;
 				final String message;
 
-				oldRepeatMode = RepeatMode.OFF;
+				oldRepeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 
 				switch (oldRepeatMode) {
 				case OFF:

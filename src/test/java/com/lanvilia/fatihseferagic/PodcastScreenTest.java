@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -170,6 +171,10 @@ public class PodcastScreenTest
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
 		assertEquals(RepeatMode.ALL_TRACKS, player.getRepeatMode());
+		View repeatBox = new View(screen);
+		repeatBox.setId(R.id.indicator_repeat_box);
+		screen.onClick(repeatBox);
+		assertEquals(RepeatMode.OFF, player.getRepeatMode());
 
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
 		Host.idle();
