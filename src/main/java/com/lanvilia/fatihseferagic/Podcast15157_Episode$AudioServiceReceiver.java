@@ -36,7 +36,7 @@ public class Podcast15157_Episode$AudioServiceReceiver extends BroadcastReceiver
       } else {
         this.episode.resetProgress();
         Podcast15157_Episode.showPlayButton(this.episode);
-        this.episode.startProgressTimer();
+        this.episode.stopProgressTimer();
       }
     } else if ("com.lanvilia.fatihseferagic.broadcast.POSITION_CHANGED".equals(action)) {
       String uri = intent.getStringExtra("com.lanvilia.fatihseferagic.extra.FILE");
