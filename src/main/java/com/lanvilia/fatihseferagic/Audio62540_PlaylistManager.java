@@ -155,6 +155,10 @@ public class Audio62540_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				if (playlistStorage.isInvalid())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -166,8 +170,8 @@ public class Audio62540_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// A cancelled or invalid load returns null without changing the status, so the status
-		// stays as the caller set it.
+		// A cancelled load returns null without changing the status, so the status stays as the
+		// caller set it; a file that is not a playlist is an ERROR_LOADING.
 		return loadedPlaylist;
 	}
 

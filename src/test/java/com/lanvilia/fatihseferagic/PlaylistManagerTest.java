@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import feedhost.FeedHost;
 
@@ -93,10 +94,15 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void loadOfAStaleOrMissingFileIsNotLoaded()
+	public void loadOfAStaleMissingOrInvalidFileIsNotLoaded() throws Exception
 	{
 		load(0);
 		assertEquals("NOT_FOUND", Host.awaitBroadcast(P + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+
+		Files.write(new File(Host.app().getFilesDir(), FILE).toPath(), "not a playlist".getBytes());
+		load(0);
+		assertEquals("ERROR_LOADING", Host.awaitBroadcast(P + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(X + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Podcast15157_PlaylistManager.readStatus(manager));
 
 		expand();
 		Host.awaitBroadcast(P + "broadcast.PLAYLIST_SAVED");
