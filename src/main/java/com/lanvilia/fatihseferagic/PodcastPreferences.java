@@ -64,9 +64,17 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if (null != prefs)
 		{
-			// Registered on every resume and never unregistered.
+			// Registered on every resume and unregistered on pause.
 			prefs.registerOnSharedPreferenceChangeListener(this);
 		}
+	}
+
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
