@@ -1534,7 +1534,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 			trackInfoTask = null;
 		}
 		// Both flags are reset so the next onStart() binds again.
-		if (serviceConnected == true) {
+		if (serviceConnected == true || serviceBindRequested == true) {
 			unbindService(playerConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;

@@ -1940,7 +1940,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 		// Everything bound or registered in onStart is released here in the matching order, and
 		// the fields are nulled so the next onStart registers again.
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioServiceConnection);
 
 			serviceBound = false;
@@ -1953,7 +1953,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 		if ((adapter = (PodcastListAdapter) getListAdapter()) != null)
 			adapter.setCacheListener((CacheStore) null);
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 
 			audioCacheBound = false;

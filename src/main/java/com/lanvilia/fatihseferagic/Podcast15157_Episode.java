@@ -1351,13 +1351,13 @@ public class Podcast15157_Episode extends SherlockActivity
       intent.putExtra("com.lanvilia.fatihseferagic.extra.FILENAME", "Podcast15157_cache.dat");
       startService(intent);
     }
-    if (this.audioServiceBound) {
+    if (this.audioServiceBound || this.audioServiceBindRequested) {
       unbindService(this.audioServiceConnection);
       this.audioServiceBound = false;
       this.audioServiceBindRequested = false;
       this.audioService = null;
     }
-    if (this.cacheServiceBound) {
+    if (this.cacheServiceBound || this.cacheBindRequested) {
       unbindService(this.audioCacheConnection);
       this.cacheServiceBound = false;
       this.cacheBindRequested = false;
