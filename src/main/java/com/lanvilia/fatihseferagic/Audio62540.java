@@ -899,7 +899,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 			case GROUP_DOWNLOAD_ONLY:
 				if (cacheService != null && playlist != null) {
 					mediaItem = playlist.getItem(position);
-					// Downloads are offered only for items where m() holds and that are not live
+					// Downloads are offered only for items where isDownloadable() holds and that are not live
 					// streams. Without a bound cache service, the same request goes to
 					// AudioCacheService through an intent instead.
 					if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.getTrackType().isLiveStream()) {
@@ -1113,9 +1113,9 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 		}
 
 		refreshPending = false;
-		// Without the manager state reported by c(this), either a fixed playlist is built from the
-		// resource arrays or a stored one is loaded for expansion. Otherwise only the refresh
-		// state is set up, and the manager's broadcasts fill the list later.
+		// Without the manager state reported by isLoadingOrExpanding(this), either a fixed
+		// playlist is built from the resource arrays or a stored one is loaded for expansion.
+		// Otherwise only the refresh state is set up, and the manager's broadcasts fill the list later.
 		if (!Audio62540_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio62540_track_types,
@@ -1524,7 +1524,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// An expandable playlist is written out on stop unless the manager reports d(this).
+		// An expandable playlist is written out on stop unless the manager reports isSavingOrExpanding(this).
 		if (playlistExpandable && !Audio62540_PlaylistManager.isSavingOrExpanding(this)) {
 			// Save the playlist now
 			savePlaylist();
