@@ -93,8 +93,8 @@ public class Podcast15157_Episode extends SherlockActivity
   public Podcast15157_Episode()
   {
     this.handler = new Handler();
-    this.playClickListener = new PlayClickListener(this, (byte)0);
-    this.pauseClickListener = new PauseClickListener(this, (byte)0);
+    this.playClickListener = new PlayClickListener(this);
+    this.pauseClickListener = new PauseClickListener(this);
     this.audioServiceConnection = new AudioServiceConnection(this);
     this.audioCacheConnection = new AudioCacheConnection(this);
     this.progressTimer = new ProgressTicker(new ProgressTimerListener(this));
@@ -1386,7 +1386,7 @@ public class Podcast15157_Episode extends SherlockActivity
   {
     private final Podcast15157_Episode episode;
 
-    PlayClickListener(Podcast15157_Episode episode, byte unused)
+    PlayClickListener(Podcast15157_Episode episode)
     {
       this.episode = episode;
     }
@@ -1402,7 +1402,7 @@ public class Podcast15157_Episode extends SherlockActivity
   {
     private final Podcast15157_Episode episode;
 
-    PauseClickListener(Podcast15157_Episode episode, byte unused)
+    PauseClickListener(Podcast15157_Episode episode)
     {
       this.episode = episode;
     }
