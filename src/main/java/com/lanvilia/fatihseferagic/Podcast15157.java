@@ -826,7 +826,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 				if (alarmEnabled)
 					setItemAsRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
-			case 4:
+			case SHARE:
 				if (shareEnabled) {
 					Intent shareIntent = null;
 
@@ -870,7 +870,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 					}
 				}
 				break;
-			case 11:
+			case DOWNLOAD_AND_PLAY:
 				// If the file is downloadable and not downloaded, download and play it
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
@@ -895,7 +895,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 					}
 				}
 				break;
-			case 12:
+			case DOWNLOAD:
 				// If the file is downloadable and not downloaded, download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
@@ -918,7 +918,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 					}
 				}
 				break;
-			case 13:
+			case RESCIND_DOWNLOAD:
 				// Cancel the download
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
@@ -927,15 +927,15 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 						audioCacheService.cancelDownload(audioItem.getUri());
 				}
 				break;
-			case 14:
+			case STREAM:
 				// If the file is not downloaded, stream
 				playTrack(index);
 				break;
-			case 15:
+			case CTX_MENU_ITEM_PLAY:
 				// Play audio
 				playTrack(index);
 				break;
-			case 16:
+			case CTX_MENU_GROUP_PAUSE:
 				// Pause audio
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentTrack(index)) {
@@ -948,7 +948,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 					startService(intent);
 				}
 				break;
-			case 17:
+			case CTX_MENU_GROUP_STOP:
 				// Stop audio
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentTrack(index)) {
@@ -961,7 +961,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 					startService(intent);
 				}
 				break;
-			case 18:
+			case CTX_MENU_ITEM_REWIND:
 				// Rewind audio
 				if (audioService != null && playlist != null) {
 					boolean needUpdate = false;
@@ -992,7 +992,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 					}
 				}
 				break;
-			case 19:
+			case CTX_MENU_GROUP_DELETE:
 				// Delete audio
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
@@ -1093,9 +1093,8 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 				needRefreshAction = true;
 
 				// A max age of 0 forces a fresh load when the activity is being restored around a
-				// track-info dialog. Otherwise a saved playlist up to 24 hours old (86400000 ms)
-				// is accepted.
-				final long maxAge = showingTrackInfo || getPlaylistStatus ? 0L : 86400000L;
+				// track-info dialog. Otherwise a saved playlist up to a day old is accepted.
+				final long maxAge = showingTrackInfo || getPlaylistStatus ? 0L : DateUtils.DAY_IN_MILLIS;
 
 				loadPlaylist(maxAge);
 			} else {
@@ -1773,7 +1772,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 

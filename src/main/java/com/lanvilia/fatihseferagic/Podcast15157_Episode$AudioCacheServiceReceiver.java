@@ -43,7 +43,7 @@ public class Podcast15157_Episode$AudioCacheServiceReceiver extends BroadcastRec
           this.episode.setStatusMessage(context.getString(R.string.status_deleted));
           if (this.episode.handler != null)
             this.episode.handler.postDelayed(new ResetTitleRunnable(this), 4500L);
-          Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), 1)
+          Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG)
             .show();
         }
       }

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -169,9 +170,10 @@ public class Podcast15157_Episode extends SherlockActivity
           Date now = new Date();
           if (date != null)
           {
-            // The minimum resolution of 60000 ms means relative times are given in minutes at the
+            // The minimum resolution of a minute means relative times are given in minutes at the
             // finest, so recent items read like "5 minutes ago" rather than in seconds.
-            dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
+            dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
+                DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           }
           else
           {
@@ -192,19 +194,19 @@ public class Podcast15157_Episode extends SherlockActivity
           String trackText = getString(R.string.x_of_y, Integer.valueOf(1 + this.currentTrack), Integer.valueOf(this.playlist.size()));
           if (trackView != null) {
             trackView.setText(trackText);
-            trackView.setVisibility(0);
+            trackView.setVisibility(View.VISIBLE);
           }
         } else if (trackView != null) {
-          trackView.setVisibility(8);
+          trackView.setVisibility(View.GONE);
         }
         TextView dateView = (TextView)findViewById(R.id.date_text);
         if ((dateText != null) && (dateText.length() > 0)) {
           if (dateView != null) {
             dateView.setText(dateText);
-            dateView.setVisibility(0);
+            dateView.setVisibility(View.VISIBLE);
           }
         } else if (dateView != null) {
-          dateView.setVisibility(8);
+          dateView.setVisibility(View.GONE);
         }
         TextView descriptionView = (TextView)findViewById(R.id.description_text);
         if (descriptionView != null) if (description != null)
@@ -218,16 +220,16 @@ public class Podcast15157_Episode extends SherlockActivity
         // artist is always empty here, so the artist heading, line and text are always hidden.
         String artist = "";
         if (artist.length() > 0) {
-          if (artistHeading != null) artistHeading.setVisibility(0);
-          if (artistLine != null) artistLine.setVisibility(0);
+          if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+          if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
           if (artistView != null) {
             artistView.setText(artist);
-            artistView.setVisibility(0);
+            artistView.setVisibility(View.VISIBLE);
           }
         } else {
-          if (artistHeading != null) artistHeading.setVisibility(8);
-          if (artistLine != null) artistLine.setVisibility(8);
-          if (artistView != null) artistView.setVisibility(8);
+          if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+          if (artistLine != null) artistLine.setVisibility(View.GONE);
+          if (artistView != null) artistView.setVisibility(View.GONE);
         }
 
         updateStatusFor(item.getUri());
@@ -295,12 +297,12 @@ public class Podcast15157_Episode extends SherlockActivity
     if (this.buttonsView != null) this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
     if (this.playButton != null) {
       int playVisibility;
-      if (playing) playVisibility = 8; else playVisibility = 0;
+      if (playing) playVisibility = View.GONE; else playVisibility = View.VISIBLE;
       this.playButton.setVisibility(playVisibility);
     }
     if (this.pauseButton != null) {
       int pauseVisibility;
-      if (playing) pauseVisibility = 0; else pauseVisibility = 8;
+      if (playing) pauseVisibility = View.VISIBLE; else pauseVisibility = View.GONE;
       this.pauseButton.setVisibility(pauseVisibility);
     }
   }
@@ -321,7 +323,7 @@ public class Podcast15157_Episode extends SherlockActivity
 
     if (this.audioServiceBound == false) {
       this.audioServiceBindRequested = true;
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
     }
     else
     {
@@ -344,7 +346,7 @@ public class Podcast15157_Episode extends SherlockActivity
     if (episode.downloadProgress != null) {
       episode.downloadProgress.setMax(max);
       episode.downloadProgress.setProgress(progress);
-      episode.downloadProgress.setVisibility(progress < max ? 0 : 8);
+      episode.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
     }
   }
 
@@ -408,7 +410,7 @@ public class Podcast15157_Episode extends SherlockActivity
   static void hideDownloadProgress(Podcast15157_Episode episode)
   {
     if (episode.downloadProgress == null) episode.downloadProgress = ((ProgressBar)episode.findViewById(R.id.download_progress));
-    if (episode.downloadProgress != null) episode.downloadProgress.setVisibility(8);
+    if (episode.downloadProgress != null) episode.downloadProgress.setVisibility(View.GONE);
   }
 
   static void showPlayButton(Podcast15157_Episode episode)
@@ -513,16 +515,16 @@ public class Podcast15157_Episode extends SherlockActivity
                 // The seek position is stored before the download starts, so playback can resume
                 // there once the file arrives.
                 this.audioCache.setProgress(item.getUri(), getSeekProgress());
-                if (!this.audioCache.download(uri, false, true)) Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                if (!this.audioCache.download(uri, false, true)) Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
               }
               else {
-                Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
               }
             }
           }
         }
         else
-          Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -649,7 +651,7 @@ public class Podcast15157_Episode extends SherlockActivity
   {
     if ((this.progressTimer != null) && (this.currentTimeText != null)) {
       this.progressTimer.start();
-      this.currentTimeText.setVisibility(0);
+      this.currentTimeText.setVisibility(View.VISIBLE);
     }
   }
 
@@ -912,7 +914,7 @@ public class Podcast15157_Episode extends SherlockActivity
 
     View frosting = findViewById(R.id.background_frosting);
     // The integer is a packed ARGB color applied as a background tint.
-    if (frosting != null) frosting.setBackgroundColor(2134061875);
+    if (frosting != null) frosting.setBackgroundColor(0x7f333333);
 
     // playlist is still null at this point in onCreate, so neither branch runs here. Tracks are
     // actually shown from onStart.
@@ -931,9 +933,8 @@ public class Podcast15157_Episode extends SherlockActivity
     }
 
     ActivityHelper.handleCreate(this);
-    // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on
-    // this screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys control media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
   }
 
   @Override
@@ -1052,19 +1053,19 @@ public class Podcast15157_Episode extends SherlockActivity
                   if (hasAlbum) text = text + ", " + album;
                   if (hasDate) {
                     Date date = DateParser.parse(dateString);
-                    if (date != null) text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                    if (date != null) text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
                 else if (hasAlbum) {
                   text = text + album;
                   if (hasDate) {
                     Date date = DateParser.parse(dateString);
-                    if (date != null) text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                    if (date != null) text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
                 else if (hasDate) {
                   Date date = DateParser.parse(dateString);
-                  if (date != null) text = text + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                  if (date != null) text = text + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
                 text = text + ")";
               }
@@ -1074,9 +1075,9 @@ public class Podcast15157_Episode extends SherlockActivity
           } else {
             shareText = activityTitle;
           }
-          Intent intent = new Intent("android.intent.action.SEND");
+          Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
-          intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, shareText));
+          intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
           actionProvider.setShareIntent(intent);
         }
       }
@@ -1146,12 +1147,12 @@ public class Podcast15157_Episode extends SherlockActivity
       if (this.playlist != null) {
         int current = this.playlist.getCurrentTrackIndex();
         if (current != -1) playTrack(current); else {
-          Toast.makeText(this, R.string.no_current_track, 1).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       break;
     case R.id.rewind:
@@ -1286,14 +1287,14 @@ public class Podcast15157_Episode extends SherlockActivity
         this.audioServiceBindRequested = true;
         Intent intent = new Intent("com.lanvilia.fatihseferagic.audio.action.START", null, getApplicationContext(), AudioService.class);
         intent.putExtra("com.lanvilia.fatihseferagic.extra.PLAYER_TYPE", 2);
-        bindService(intent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
       }
     }
     if (!this.cacheServiceBound) {
       if (!this.cacheBindRequested) {
         this.cacheBindRequested = true;
         Intent intent = new Intent("com.lanvilia.fatihseferagic.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-        bindService(intent, this.audioCacheConnection, 1);
+        bindService(intent, this.audioCacheConnection, BIND_AUTO_CREATE);
       }
     }
     // Receivers are registered here and unregistered in onStop, and the fields are set back to
@@ -1304,7 +1305,7 @@ public class Podcast15157_Episode extends SherlockActivity
       audioFilter.addAction("com.lanvilia.fatihseferagic.broadcast.POSITION_CHANGED");
       audioFilter.addAction("com.lanvilia.fatihseferagic.broadcast.TRACK_CHANGED");
       audioFilter.addAction("com.lanvilia.fatihseferagic.broadcast.ERROR");
-      audioFilter.addCategory("android.intent.category.DEFAULT");
+      audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.audioServiceReceiver = new Podcast15157_Episode$AudioServiceReceiver(this);
       if (this.audioServiceReceiver != null) {
@@ -1317,7 +1318,7 @@ public class Podcast15157_Episode extends SherlockActivity
       downloaderFilter.addAction("com.lanvilia.fatihseferagic.FileDownloader.broadcast.PROGRESS");
       downloaderFilter.addAction("com.lanvilia.fatihseferagic.FileDownloader.broadcast.CANCELLED");
       downloaderFilter.addAction("com.lanvilia.fatihseferagic.FileDownloader.broadcast.ERROR");
-      downloaderFilter.addCategory("android.intent.category.DEFAULT");
+      downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.fileDownloaderReceiver = new Podcast15157_Episode$FileDownloaderReceiver(this);
       if (this.fileDownloaderReceiver != null) {
@@ -1332,7 +1333,7 @@ public class Podcast15157_Episode extends SherlockActivity
       cacheFilter.addAction("com.lanvilia.fatihseferagic.AudioCache.broadcast.DELETED");
       cacheFilter.addAction("com.lanvilia.fatihseferagic.AudioCache.broadcast.CANCELLED");
       cacheFilter.addAction("com.lanvilia.fatihseferagic.AudioCache.broadcast.ERROR");
-      cacheFilter.addCategory("android.intent.category.DEFAULT");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.audioCacheReceiver = new Podcast15157_Episode$AudioCacheServiceReceiver(this);
       if (this.audioCacheReceiver != null) registerReceiver(this.audioCacheReceiver, cacheFilter);
