@@ -729,7 +729,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					// alarm sounds skip that check.
 					if (isTelephonyIdle() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(Audio62540.this, SetRingtoneService.class);
-						intent.putExtra("com.lanvilia.fatihseferagic.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
+						intent.putExtra("com.lanvilia.fatihseferagic.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.lanvilia.fatihseferagic.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
 						intent.putExtra("com.lanvilia.fatihseferagic.SetRingtoneService.RINGTONE_TYPE", type);
 
@@ -1012,7 +1012,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 			stub.setInflatedId(-1);
 			View inflated = stub.inflate();
 			if (inflated != null) {
-				TextView trackTitle = (TextView) inflated.findViewById(R.id.track_title);
+				TextView trackTitle = inflated.findViewById(R.id.track_title);
 				if (trackTitle != null) {
 					try {
 						trackTitle.setTextColor(ColorParser.parse("#bebebe"));
@@ -1063,7 +1063,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 
 		// Set up the action bar
 		if (themeStyle == -1) {
-			themeStyle = ActionBarHelper.getThemeStyle((Context) this);
+			themeStyle = ActionBarHelper.getThemeStyle(this);
 		}
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -1086,7 +1086,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			// Reload the screen
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				reloadingTrackInfo = true;
 			}
@@ -2111,7 +2111,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					TextView textView;
 					TextView titleView;
 
-					titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					titleView = trackInfoView.findViewById(R.id.title_text);
 					if (titleView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							titleView.setText(trackInfoTitle);
@@ -2122,7 +2122,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					}
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -2147,7 +2147,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					}
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -2172,7 +2172,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					}
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -2197,7 +2197,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					}
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2222,7 +2222,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 					}
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -2235,7 +2235,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 							textView.setVisibility(View.VISIBLE);
 
 							// Restore the scroll position
-							ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so that the scroll runs after the dialog has been laid
 								// out.

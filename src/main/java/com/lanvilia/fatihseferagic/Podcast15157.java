@@ -1514,7 +1514,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
 				if (titleText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1525,7 +1525,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null)
@@ -1551,7 +1551,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null)
@@ -1577,7 +1577,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null)
@@ -1603,7 +1603,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null)
@@ -1629,7 +1629,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null)
@@ -1642,7 +1642,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
 
 						// The scroll position is applied after layout by posting, because the
 						// content height is not known yet.
@@ -1950,7 +1950,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 		// The adapter stops listening to the cache service before that service is unbound.
 		if ((adapter = (PodcastListAdapter) getListAdapter()) != null)
-			adapter.setCacheListener((CacheStore) null);
+			adapter.setCacheListener(null);
 
 		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);

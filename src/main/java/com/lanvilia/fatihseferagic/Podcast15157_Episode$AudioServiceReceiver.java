@@ -23,7 +23,7 @@ public class Podcast15157_Episode$AudioServiceReceiver extends BroadcastReceiver
     if ("com.lanvilia.fatihseferagic.broadcast.STATE_CHANGED".equals(action)) {
       String stateName = intent.getStringExtra("com.lanvilia.fatihseferagic.extra.STATE");
       int playerType = intent.getIntExtra("com.lanvilia.fatihseferagic.extra.PLAYER_TYPE", 0);
-      AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.lanvilia.fatihseferagic.extra.CURRENT_ITEM");
+      AudioItem currentItem = intent.getParcelableExtra("com.lanvilia.fatihseferagic.extra.CURRENT_ITEM");
 
       // A state change is applied only when it is for this player type and the playlist's current
       // item is the shown track. Any other state resets the controls to a stopped look.
