@@ -191,7 +191,7 @@ public class Podcast15157_Episode extends SherlockActivity
         if ((this.currentTrack != -1) && (this.playlist != null)) {
           // Track numbers are shown starting from 1. For example, index 0 in a playlist of 12
           // reads as "1 of 12".
-          String trackText = getString(R.string.x_of_y, Integer.valueOf(1 + this.currentTrack), Integer.valueOf(this.playlist.size()));
+          String trackText = getString(R.string.x_of_y, 1 + this.currentTrack, this.playlist.size());
           if (trackView != null) {
             trackView.setText(trackText);
             trackView.setVisibility(View.VISIBLE);
@@ -270,8 +270,6 @@ public class Podcast15157_Episode extends SherlockActivity
             }
           }
         }
-
-        String label = "Podcast (" + ActionBarHelper.getActivityTitle(this, this.activityIndex) + ")";
       }
     }
   }
@@ -295,16 +293,8 @@ public class Podcast15157_Episode extends SherlockActivity
     // The shared buttons area toggles with the shown button, so a tap on it always matches the
     // icon that is visible.
     if (this.buttonsView != null) this.buttonsView.setOnClickListener(playing ? this.pauseClickListener : this.playClickListener);
-    if (this.playButton != null) {
-      int playVisibility;
-      if (playing) playVisibility = View.GONE; else playVisibility = View.VISIBLE;
-      this.playButton.setVisibility(playVisibility);
-    }
-    if (this.pauseButton != null) {
-      int pauseVisibility;
-      if (playing) pauseVisibility = View.VISIBLE; else pauseVisibility = View.GONE;
-      this.pauseButton.setVisibility(pauseVisibility);
-    }
+    if (this.playButton != null) this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
+    if (this.pauseButton != null) this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
   }
 
   private void setTotalTime(String text)
@@ -396,11 +386,7 @@ public class Podcast15157_Episode extends SherlockActivity
   static void storeStatus(Podcast15157_Episode episode, String uri, AudioStatus status)
   {
     if ((uri != null) && (episode.audioCache != null) && (episode.playlist != null)) {
-      int position;
-      if (episode.audioService != null)
-        position = episode.audioService.getPosition();
-      else
-        position = -1;
+      int position = episode.audioService != null ? episode.audioService.getPosition() : -1;
       if (position != -1) episode.audioCache.setProgressAndStatus(uri, position, status); else {
         episode.audioCache.setStatus(uri, status);
       }
@@ -422,17 +408,8 @@ public class Podcast15157_Episode extends SherlockActivity
    * A NONE status from the cache, or having no cache, means the fallback is used.
    */
   final AudioStatus resolveStatus(String uri, AudioStatus fallback) {
-    AudioStatus cachedStatus;
-    if (this.audioCache != null)
-      cachedStatus = this.audioCache.getStatus(uri);
-    else
-      cachedStatus = AudioStatus.NONE;
-    AudioStatus result;
-    if (cachedStatus != AudioStatus.NONE)
-      result = cachedStatus;
-    else
-      result = fallback;
-    return result;
+    AudioStatus cachedStatus = this.audioCache != null ? this.audioCache.getStatus(uri) : AudioStatus.NONE;
+    return cachedStatus != AudioStatus.NONE ? cachedStatus : fallback;
   }
 
   /**
@@ -530,12 +507,7 @@ public class Podcast15157_Episode extends SherlockActivity
 
   private int getSeekProgress()
   {
-    int progress;
-    if (getSeekBar() != null)
-      progress = this.seekBar.getProgress();
-    else
-      progress = 0;
-    return progress;
+    return getSeekBar() != null ? this.seekBar.getProgress() : 0;
   }
 
   final boolean isCurrentFile(String uri)
@@ -552,14 +524,10 @@ public class Podcast15157_Episode extends SherlockActivity
     if ((this.audioCache != null) && (this.playlist != null)) {
       String uri = getCurrentUri();
       AudioItem item = this.playlist.getItem(this.currentTrack);
-      boolean notCached = false;
-      if ((item != null) && (item.isRemote()) && (!this.audioCache.isCached(uri)))
-        notCached = true;
+      boolean notCached = (item != null) && (item.isRemote()) && (!this.audioCache.isCached(uri));
       if (this.downloadItem != null) {
         boolean wasVisible = this.downloadItem.isVisible();
-        boolean visible = false;
-        if ((notCached) && (canDownload(uri)))
-          visible = true;
+        boolean visible = (notCached) && (canDownload(uri));
         if (wasVisible != visible) {
           this.downloadItem.setVisible(visible);
           changed = true;
@@ -567,9 +535,7 @@ public class Podcast15157_Episode extends SherlockActivity
       }
       if (this.cancelDownloadItem != null) {
         boolean wasVisible = this.cancelDownloadItem.isVisible();
-        boolean visible = false;
-        if ((notCached) && (this.audioCache != null) && (this.audioCache.getStatus(uri) == AudioStatus.DOWNLOADING))
-          visible = true;
+        boolean visible = (notCached) && (this.audioCache != null) && (this.audioCache.getStatus(uri) == AudioStatus.DOWNLOADING);
         if (wasVisible != visible) {
           this.cancelDownloadItem.setVisible(visible);
           changed = true;
@@ -577,9 +543,7 @@ public class Podcast15157_Episode extends SherlockActivity
       }
       if (this.deleteItem != null) {
         boolean wasVisible = this.deleteItem.isVisible();
-        boolean visible = false;
-        if (this.audioCache.isCached(getCurrentUri()))
-          visible = true;
+        boolean visible = this.audioCache.isCached(getCurrentUri());
         if (wasVisible != visible) {
           this.deleteItem.setVisible(visible);
           changed = true;
@@ -610,12 +574,7 @@ public class Podcast15157_Episode extends SherlockActivity
    */
   final String getCurrentUri()
   {
-    String uri;
-    if (this.playlist != null)
-      uri = this.playlist.getItem(this.currentTrack).getUri();
-    else
-      uri = "";
-    return uri;
+    return this.playlist != null ? this.playlist.getItem(this.currentTrack).getUri() : "";
   }
 
   final SeekBar getSeekBar()
@@ -683,16 +642,10 @@ public class Podcast15157_Episode extends SherlockActivity
       boolean visible = false;
       if ((this.audioService != null) && (this.currentTrack != -1) && (isCurrentTrackPlaying()))
       {
-        boolean isCurrent;
-        if ((this.playlist != null) && (this.playlist.getCurrentTrackIndex() == this.currentTrack))
-          isCurrent = true;
-        else
-          isCurrent = false;
+        boolean isCurrent = (this.playlist != null) && (this.playlist.getCurrentTrackIndex() == this.currentTrack);
 
         if (!isCurrent) visible = true;
       }
-      Playlist currentPlaylist = this.playlist;
-      AudioService service = this.audioService;
       if (wasVisible != visible) {
         this.gotoTrackItem.setVisible(visible);
         invalidateOptionsMenu();
@@ -707,17 +660,9 @@ public class Podcast15157_Episode extends SherlockActivity
   {
     this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
     if ((this.seekBar != null) && (this.audioService != null)) {
-      boolean isCurrent;
-      if ((this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.audioService.getTrackIndex() == this.currentTrack))
-        isCurrent = true;
-      else
-        isCurrent = false;
+      boolean isCurrent = (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.audioService.getTrackIndex() == this.currentTrack);
 
-      boolean prepared;
-      if ((this.audioService.isPrepared()) && (isCurrent))
-        prepared = true;
-      else
-        prepared = false;
+      boolean prepared = (this.audioService.isPrepared()) && (isCurrent);
 
       // Live values are used only when the service is prepared on this exact track. Otherwise the
       // position saved in the cache is shown.
@@ -739,11 +684,7 @@ public class Podcast15157_Episode extends SherlockActivity
         // While playing, the progress updater is scheduled to run once after one second.
         if (this.audioService.isPlaying()) this.seekBar.postDelayed(this.progressRunnable, 1000L);
       } else {
-        AudioItem item;
-        if (this.playlist != null)
-          item = this.playlist.getItem(this.currentTrack);
-        else
-          item = null;
+        AudioItem item = this.playlist != null ? this.playlist.getItem(this.currentTrack) : null;
 
         if ((this.audioCache != null) && (item != null)) {
           int progress = this.audioCache.getProgress(item.getUri());
@@ -1038,12 +979,9 @@ public class Podcast15157_Episode extends SherlockActivity
               String artist = item.getArtist();
               String album = item.getAlbum();
               String dateString = item.getDate();
-              boolean hasArtist = false;
-              if ((artist != null) && (artist.length() > 0)) hasArtist = true;
-              boolean hasAlbum = false;
-              if ((album != null) && (album.length() > 0)) hasAlbum = true;
-              boolean hasDate = false;
-              if ((dateString != null) && (dateString.length() > 0)) hasDate = true;
+              boolean hasArtist = (artist != null) && (artist.length() > 0);
+              boolean hasAlbum = (album != null) && (album.length() > 0);
+              boolean hasDate = (dateString != null) && (dateString.length() > 0);
               // The share text looks like "Title (Artist, Album, Date) uri". Each part is added
               // only if present, and an unparseable date is left out.
               if ((hasArtist) || (hasAlbum) || (hasDate)) {
@@ -1215,9 +1153,7 @@ public class Podcast15157_Episode extends SherlockActivity
     if ((downloadsEnabled) && (this.audioCache != null) && (this.playlist != null)) {
       String uri = getCurrentUri();
       AudioItem item = this.playlist.getItem(this.currentTrack);
-      boolean notCached = false;
-      if ((item != null) && (item.isRemote()) && (!this.audioCache.isCached(uri)))
-        notCached = true;
+      boolean notCached = (item != null) && (item.isRemote()) && (!this.audioCache.isCached(uri));
       if (this.downloadItem != null) this.downloadItem.setVisible((notCached) && (canDownload(uri)));
       if (this.cancelDownloadItem != null) this.cancelDownloadItem.setVisible((notCached) && (isQueuedOrDownloading(uri)));
       if (this.deleteItem != null) this.deleteItem.setVisible(this.audioCache.isCached(getCurrentUri()));
@@ -1266,8 +1202,6 @@ public class Podcast15157_Episode extends SherlockActivity
     // is displayed.
     if (this.playlist == null) {
       this.playlist = Podcast15157_PlaylistManager.getCurrentPlaylist();
-      this.playlist = Podcast15157_PlaylistManager.getCurrentPlaylist();
-      Playlist loadedPlaylist = this.playlist;
     }
     if (this.playlist != null)
       if (this.currentTrack != -1) playTrack(this.currentTrack);
