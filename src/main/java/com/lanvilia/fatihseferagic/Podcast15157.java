@@ -76,7 +76,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	int themeStyle = -1;
-	private static LabelHelper themeHelper = new LabelHelper();
+	private static LabelHelper labelHelper = new LabelHelper();
 	private PlayMode sourceType = PlayMode.STREAM;
 
 	private String status;
@@ -804,7 +804,6 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 		final int itemId = item.getItemId();
 
 		if (itemId != -1) {
-			final SherlockListActivity omc = this;
 			final int index;
 
 			handled = true;
@@ -838,18 +837,18 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 							if (text.length() == 0)
 								text += getString(R.string.listening_to,
-										ActionBarHelper.getAppTitle(omc, themeStyle));
+										ActionBarHelper.getAppTitle(this, themeStyle));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 						} else {
-							Toast.makeText(omc, R.string.error_could_not_get_selected_item,
+							Toast.makeText(this, R.string.error_could_not_get_selected_item,
 									Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(omc, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null)
@@ -862,8 +861,6 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 					AudioItem audioItem = playlist.getItem(index);
 
 					if (audioItem != null) {
-						final boolean isLiveStream = audioItem.getTrackType().isLiveStream();
-
 						trackInfoItem = audioItem;
 
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1025,7 +1022,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Playlist newPlaylist;
-		boolean getPlaylistStatus;
+		boolean reloadingTrackInfo;
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_list);
@@ -1037,7 +1034,7 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 		if ((actionBar = getSupportActionBar()) != null) {
 			ActionBarHelper.setupActionBar(actionBar, false,
-					themeHelper.getLabel(this, "list"));
+					labelHelper.getLabel(this, "list"));
 			ActionBarHelper.applyTheme(this, actionBar, themeStyle);
 		}
 
@@ -1049,14 +1046,14 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 		if (view != null)
 			view.setBackgroundColor(0x7f333333);
 
-		getPlaylistStatus = false;
+		reloadingTrackInfo = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A parcelled track-info item means a lookup was in progress before recreation, and
 			// that forces a fresh playlist load below.
-			getPlaylistStatus |= trackInfoItem != null;
+			reloadingTrackInfo |= trackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1074,27 +1071,24 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else
-			getPlaylistStatus = false;
+			reloadingTrackInfo = false;
 
 		startPlaybackOnLoad = false;
 
 		// While the playlist manager is busy, no new load is started. The result arrives later
 		// through PlaylistManagerReceiver, and only the refresh progress is restored here.
 		if (!Podcast15157_PlaylistManager.isLoadingOrExpanding(this)) {
-			boolean expandingPlaylist = false;
-
 			// An expandable playlist is loaded through the playlist manager and needs a refresh action
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast15157_track_types,
 					R.array.Podcast15157_track_files);
-			expandingPlaylist = playlistExpandable;
 
-			if (expandingPlaylist) {
+			if (playlistExpandable) {
 				needRefreshAction = true;
 
 				// A max age of 0 forces a fresh load when the activity is being restored around a
 				// track-info dialog. Otherwise a saved playlist up to a day old is accepted.
-				final long maxAge = showingTrackInfo || getPlaylistStatus ? 0L : DateUtils.DAY_IN_MILLIS;
+				final long maxAge = showingTrackInfo || reloadingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
 
 				loadPlaylist(maxAge);
 			} else {
@@ -1377,8 +1371,6 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 		ActivityHelper.handleDestroy(this);
 
 		super.onDestroy();
-
-		final AudioService service = audioService;
 
 		// A running track-info task is cancelled so its result does not reach a destroyed
 		// activity.
@@ -1990,7 +1982,6 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	protected void onUserLeaveHint() {
-		final AudioService service = audioService;
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2139,7 +2130,6 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 
 				if (fromUri != null && fromUri.length() > 0) {
 					int index;
-					final boolean autoPlay;
 
 					index = playlist != null ? playlist.indexOfUri(fromUri) : -1;
 
@@ -2216,11 +2206,6 @@ public class Podcast15157 extends SherlockListActivity implements View.OnClickLi
 			// playlist.
 			if (isPlayingThisPlaylist()) {
 				if ("com.lanvilia.fatihseferagic.broadcast.STATE_CHANGED".equals(action)) {
-					final String state = intent
-							.getStringExtra("com.lanvilia.fatihseferagic.extra.STATE");
-
-					final int playerType = intent.getIntExtra("com.lanvilia.fatihseferagic.extra.PLAYER_TYPE", 0);
-
 					final BaseAdapter adapter;
 
 					adapter = (BaseAdapter) getListAdapter();

@@ -132,7 +132,7 @@ public class Podcast15157_Episode extends SherlockActivity
    * Checks only that the service plays the same playlist, not the same track. Use
    * isPlayingCurrentTrack when the track index must match too.
    */
-  private boolean isCurrentTrackPlaying()
+  private boolean isPlayingThisPlaylist()
   {
     return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
   }
@@ -640,7 +640,7 @@ public class Podcast15157_Episode extends SherlockActivity
     if (this.gotoTrackItem != null) {
       boolean wasVisible = this.gotoTrackItem.isVisible();
       boolean visible = false;
-      if ((this.audioService != null) && (this.currentTrack != -1) && (isCurrentTrackPlaying()))
+      if ((this.audioService != null) && (this.currentTrack != -1) && (isPlayingThisPlaylist()))
       {
         boolean isCurrent = (this.playlist != null) && (this.playlist.getCurrentTrackIndex() == this.currentTrack);
 
@@ -761,13 +761,13 @@ public class Podcast15157_Episode extends SherlockActivity
       if (isPlayingCurrentTrack()) pausePlayback();
       break;
     case 17:
-      if (isCurrentTrackPlaying()) {
+      if (isPlayingThisPlaylist()) {
         Intent intent = new Intent("com.lanvilia.fatihseferagic.audio.action.STOP", null, getApplicationContext(), AudioService.class);
         startService(intent);
       }
       break;
     case 18:
-      if (isCurrentTrackPlaying()) {
+      if (isPlayingThisPlaylist()) {
         // Rewinding seeks the service and clears the saved progress of the playlist's current
         // item. The on-screen seek bar is reset only when that item is also the one shown.
         this.audioService.seekTo(0);
@@ -1058,7 +1058,7 @@ public class Podcast15157_Episode extends SherlockActivity
 
     switch (item.getItemId()) {
     case R.id.stop:
-      if (isCurrentTrackPlaying()) {
+      if (isPlayingThisPlaylist()) {
         Intent intent = new Intent("com.lanvilia.fatihseferagic.audio.action.STOP", null, getApplicationContext(), AudioService.class);
         startService(intent);
       }
@@ -1094,7 +1094,7 @@ public class Podcast15157_Episode extends SherlockActivity
       }
       break;
     case R.id.rewind:
-      if (isCurrentTrackPlaying()) {
+      if (isPlayingThisPlaylist()) {
         this.audioService.seekTo(0);
         if ((this.audioCache != null) && (this.playlist != null)) {
           AudioItem currentItem = this.playlist.getCurrentItem();
