@@ -570,8 +570,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		String label = getString(R.string.listening_to, ret);
-		return label;
+		return getString(R.string.listening_to, ret);
 	}
 
 	@Override
@@ -758,8 +757,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 	// True when the device has no telephony service or has a phone radio
 	private boolean isTelephonyIdle() {
 		TelephonyManager telephony = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-		boolean idle = (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return idle;
+		return (telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	@Override
@@ -2077,26 +2075,21 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 			// Populate the context menu
 			if (item != null) {
 				menu.setHeaderTitle(item.getTitle());
-				String str = getString(R.string.audio_context_menu_track_info);
-				menu.add(GROUP_TRACK_INFO, acmi.position, 0, str);
+				menu.add(GROUP_TRACK_INFO, acmi.position, 0, getString(R.string.audio_context_menu_track_info));
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneMenuEnabled && isTelephonyIdle()) {
-				String str = getString(R.string.audio_context_menu_ringtone);
-				menu.add(GROUP_SET_RINGTONE, acmi.position, 0, str);
+				menu.add(GROUP_SET_RINGTONE, acmi.position, 0, getString(R.string.audio_context_menu_ringtone));
 			}
 			if (notificationMenuEnabled) {
-				String str = getString(R.string.audio_context_menu_notification_sound);
-				menu.add(GROUP_SET_NOTIFICATION, acmi.position, 0, str);
+				menu.add(GROUP_SET_NOTIFICATION, acmi.position, 0, getString(R.string.audio_context_menu_notification_sound));
 			}
 			if (alarmMenuEnabled) {
-				String str = getString(R.string.audio_context_menu_alarm_sound);
-				menu.add(GROUP_SET_ALARM, acmi.position, 0, str);
+				menu.add(GROUP_SET_ALARM, acmi.position, 0, getString(R.string.audio_context_menu_alarm_sound));
 			}
 			if (shareMenuEnabled) {
-				String str = getString(R.string.audio_context_menu_share);
-				menu.add(GROUP_SHARE, acmi.position, 0, str);
+				menu.add(GROUP_SHARE, acmi.position, 0, getString(R.string.audio_context_menu_share));
 			}
 		}
 	}
@@ -2116,8 +2109,7 @@ public class Audio62540 extends SherlockListActivity implements View.OnClickList
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							titleView.setText(trackInfoTitle);
 						} else {
-							String str = getString(R.string.track_has_no_title);
-							titleView.setText(str);
+							titleView.setText(getString(R.string.track_has_no_title));
 						}
 					}
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
